@@ -116,6 +116,7 @@ public class FileDownloadService extends IntentService {
                         Intent i = new Intent(callBackString);
                         i.putExtra("nextPosition", completedCount[0]+1);
                         i.putExtra("downloadedSize",sizeOfDownloaded[0]);
+                        sendBroadcast(i);
                     }
                 }
             };

@@ -32,9 +32,10 @@ import android.widget.Toast;
 
 /**
  * Host activity. It applies window flags from BuildConfig, requests runtime permissions, and
- * offers storage, access-management, user-reference and download-notification helpers.
+ * offers storage, access-management, user-reference and download-notification helpers. The web
+ * view operations that ShellAppNativeAdapter calls are declared here and made by each activity.
  */
-public class MainActivity extends FragmentActivity {
+public abstract class MainActivity extends FragmentActivity {
 
     private static final int MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE = 1;
     private static String MY_PRODUCT_INSTANCE_PREF = "MyProductInstance";
@@ -57,6 +58,7 @@ public class MainActivity extends FragmentActivity {
     public int upKeyTimes;
     public int downKeyTimes;
     public boolean isWeltelinWebviewLoaded = false;
+    public boolean triggerBackEventOnWeltelinWebView = true;
 
     /**
      * Two volume-up releases closer than this count as consecutive presses.
@@ -68,6 +70,20 @@ public class MainActivity extends FragmentActivity {
 
     NotificationCompat.Builder mBuilder;
     NotificationManager mNotifyManager;
+
+    public abstract void resetProductInstance(String productInstanceURL);
+
+    public abstract void storeProductInstancePreference(ProductInstance productInstance, boolean startProductInstance);
+
+    public abstract void loadProductInstance();
+
+    public abstract void loadLiveSessionUrl(String query);
+
+    public abstract void getDeviceIdAndWriteToLocalStorage();
+
+    public abstract void executeJavascriptOnSkilltron(String jsStringToEval);
+
+    protected abstract void closeWeltelinWebView();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

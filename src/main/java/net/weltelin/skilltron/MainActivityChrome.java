@@ -67,7 +67,6 @@ public class MainActivityChrome extends MainActivity {
     private static final int PRESS_INTERVAL = 700;
     private int downKeyTimes = 0;
     private Timer timer;
-    public boolean triggerBackEventOnWeltelinWebView = true;
 
     private String notificationData = "";
 
@@ -128,7 +127,7 @@ public class MainActivityChrome extends MainActivity {
         String skilltronUriFormat = "file:///android_asset/ShellWebApp/index.html?ref=%s";
 
         if (defaultProductInstance == null) {
-            String defaultInstanceString = "{'name': 'Sample Product','url': 'https://app.example','apiUrl': 'https://api.example}";
+            String defaultInstanceString = "{'name': 'Sample Product','url': 'https://app.example','apiUrl': 'https://api.example'}";
             if (!defaultInstanceString.isEmpty()) {
                 ProductInstance productInstance = ProductInstance.getFromJson(defaultInstanceString);
                 skilltronWebView.loadUrl(String.format(skilltronUriFormat, productInstance.toBase64EncodedJSONString()));

@@ -50,8 +50,8 @@ public class ShellAppNativeAdapter {
     public boolean isNewVersionAvailable (String avaailableProductInstanceString) {
         ProductInstance availableProductInstance =
             ProductInstance.getFromJson(avaailableProductInstanceString);
-        ProductInstance installedProductInstance =
-            ProductInstance.getFromJson(avaailableProductInstanceString);
+        ProductInstance installedProductInstance = ProductInstance.getFromPreferences(
+            mContext.getSharedPreferences("MyProductInstance", Context.MODE_PRIVATE));
 
         return installedProductInstance == null ||
             !installedProductInstance.isSameVersionAs(availableProductInstance);
@@ -66,7 +66,7 @@ public class ShellAppNativeAdapter {
     @JavascriptInterface
     @org.xwalk.core.JavascriptInterface
     public void resetServerUrl(String productInstanceString) {
-        ((MainActivityChrome) mContext).resetProductInstance(productInstanceString);
+        ((MainActivity) mContext).resetProductInstance(productInstanceString);
     }
 
     /**
@@ -153,8 +153,8 @@ public class ShellAppNativeAdapter {
                 ShellAppNativeAdapter.this.executeJavascriptOnActivity(
                     String.format("%s();", onSetupCompleteFn));
                 if (shouldUpdateProductInstancePreferences) {
-                    ((MainActivityChrome) ShellAppNativeAdapter.this.mContext).storeProductInstancePreference(productInstanceToFetch, true);
-                    ((MainActivityChrome) ShellAppNativeAdapter.this.mContext).getDeviceIdAndWriteToLocalStorage();
+                    ((MainActivity) ShellAppNativeAdapter.this.mContext).storeProductInstancePreference(productInstanceToFetch, true);
+                    ((MainActivity) ShellAppNativeAdapter.this.mContext).getDeviceIdAndWriteToLocalStorage();
                 }
             }
             @Override
@@ -167,7 +167,7 @@ public class ShellAppNativeAdapter {
     @org.xwalk.core.JavascriptInterface
     public void loadCurrentProductInstance() {
         try {
-            ((MainActivityChrome)mContext).loadProductInstance();
+            ((MainActivity) mContext).loadProductInstance();
         } catch (Exception ex){
             ex.printStackTrace();
         }
@@ -241,7 +241,7 @@ public class ShellAppNativeAdapter {
             String params = url.getQuery();
             String path = url.getPath();
             String liveSessionUrl = "joinsession.html?" + params;
-            ((MainActivityChrome) mContext).loadLiveSessionUrl(liveSessionUrl);
+            ((MainActivity) mContext).loadLiveSessionUrl(liveSessionUrl);
         } catch (Exception exception) {
             exception.printStackTrace();
         }
@@ -307,7 +307,7 @@ public class ShellAppNativeAdapter {
     @JavascriptInterface
     @org.xwalk.core.JavascriptInterface
     public void storeAuthenticatedUserReference(String userRef) {
-        ((MainActivityChrome)mContext).storeUserReference(userRef);
+        ((MainActivity) mContext).storeUserReference(userRef);
     }
 
     @JavascriptInterface
@@ -355,7 +355,7 @@ public class ShellAppNativeAdapter {
     @org.xwalk.core.JavascriptInterface
     public void removeAuthenticatedUserReference() {
         unregisterFireBase();
-        ((MainActivityChrome)mContext).removedStoredUserReference();
+        ((MainActivity) mContext).removedStoredUserReference();
     }
 
     private void unregisterFireBase(){
@@ -369,13 +369,13 @@ public class ShellAppNativeAdapter {
     @JavascriptInterface
     @org.xwalk.core.JavascriptInterface
     public void triggerBackEventOnWeltelinWebView() {
-        ((MainActivityChrome)mContext).triggerBackEventOnWeltelinWebView = true;
+        ((MainActivity) mContext).triggerBackEventOnWeltelinWebView = true;
     }
 
     @JavascriptInterface
     @org.xwalk.core.JavascriptInterface
     public void closeWeltelinWebView() {
-        ((MainActivityChrome)mContext).closeWeltelinWebView();
+        ((MainActivity) mContext).closeWeltelinWebView();
     }
     /**
      * This API executes the JS callback function on shell app layer
@@ -383,7 +383,7 @@ public class ShellAppNativeAdapter {
      *                    to call
      * */
     public void executeJavascriptOnActivity(String callback) {
-        ((MainActivityChrome) mContext).
+        ((MainActivity) mContext).
             executeJavascriptOnSkilltron(callback);
     }
 }

@@ -86,7 +86,6 @@ public class MainActivityCrossWalk extends MainActivity {
 
     public boolean isWeltelinWebviewLoaded = false;
 
-    public boolean triggerBackEventOnWeltelinWebView = true;
 
 
 
@@ -161,8 +160,8 @@ public class MainActivityCrossWalk extends MainActivity {
         offlineFileHandler.getStoragePath();
         initializeWebViews();
         if (myProductInstance == null) {
-            if(!"{'name': 'Sample Course','url': 'https://course.example','apiUrl': 'https://api.example}".isEmpty()) {
-                ProductInstance productInstanceToFetch = ProductInstance.getFromJson("{'name': 'Sample Course','url': 'https://course.example','apiUrl': 'https://api.example}");
+            if(!"{'name': 'Sample Course','url': 'https://course.example','apiUrl': 'https://api.example'}".isEmpty()) {
+                ProductInstance productInstanceToFetch = ProductInstance.getFromJson("{'name': 'Sample Course','url': 'https://course.example','apiUrl': 'https://api.example'}");
                 skilltronXwalkWebView.load(String.format("file:///android_asset/ShellWebApp/index.html?ref=%s", productInstanceToFetch.toBase64EncodedJSONString()), "");
             }
             else {
