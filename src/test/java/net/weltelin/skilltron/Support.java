@@ -44,7 +44,14 @@ final class Support {
         return app().getSharedPreferences("MyProductInstance", Context.MODE_PRIVATE);
     }
 
+    /** A device hands out the manifest's icon; Robolectric's package manager has to be told it. */
+    static void installAppIcon() {
+        shadowOf(app().getPackageManager()).setApplicationIcon(app().getPackageName(),
+                app().getDrawable(R.drawable.ic_launcher));
+    }
+
     static MainActivityChrome launch(Intent intent) {
+        installAppIcon();
         return Robolectric.buildActivity(MainActivityChrome.class, intent).setup().get();
     }
 
