@@ -65,11 +65,7 @@ public class CrosswalkTest {
 
     @After
     public void tearDown() {
-        if (server != null) {
-            server.stop(0);
-        }
-        System.clearProperty("skilltron.api.host");
-        System.clearProperty("skilltron.api.port");
+        cleanUp(server);
     }
 
     @Test

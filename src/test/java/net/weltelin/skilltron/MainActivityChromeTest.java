@@ -49,11 +49,7 @@ public class MainActivityChromeTest {
 
     @After
     public void tearDown() {
-        if (server != null) {
-            server.stop(0);
-        }
-        System.clearProperty("skilltron.api.host");
-        System.clearProperty("skilltron.api.port");
+        cleanUp(server);
     }
 
     @Test
@@ -199,15 +195,10 @@ public class MainActivityChromeTest {
     }
 
     @Test
-    public void volumeSequenceIsBrokenByASlowPress() {
+    public void volumeSequenceNeedsExactlyFiveQuickUpPresses() {
         MainActivityChrome activity = launch();
-        long t = 10_000;
-        for (int i = 0; i < 5; i++, t += (i == 3 ? 900 : 100)) {
-            key(activity, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_VOLUME_UP, t);
-        }
-        for (int i = 0; i < 4; i++, t += 100) {
-            key(activity, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN, t);
-        }
+        key(activity, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_VOLUME_UP, 9_900);
+        pressSettingsSequence(activity, 10_000);
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 

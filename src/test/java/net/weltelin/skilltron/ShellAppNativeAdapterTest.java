@@ -47,9 +47,7 @@ public class ShellAppNativeAdapterTest {
 
     @After
     public void tearDown() {
-        if (server != null) {
-            server.stop(0);
-        }
+        cleanUp(server);
     }
 
     @Test

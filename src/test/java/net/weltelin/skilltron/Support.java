@@ -129,6 +129,15 @@ final class Support {
         return server;
     }
 
+    /** Stops the test's server, if it started one, and forgets where the API host was pointed. */
+    static void cleanUp(HttpServer server) {
+        if (server != null) {
+            server.stop(0);
+        }
+        System.clearProperty("skilltron.api.host");
+        System.clearProperty("skilltron.api.port");
+    }
+
     static String base(HttpServer server) {
         return "http://127.0.0.1:" + server.getAddress().getPort();
     }

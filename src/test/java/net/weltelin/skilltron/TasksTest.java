@@ -42,9 +42,7 @@ public class TasksTest {
 
     @After
     public void tearDown() {
-        if (server != null) {
-            server.stop(0);
-        }
+        cleanUp(server);
     }
 
     @Test
