@@ -6,6 +6,7 @@ import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.security.GeneralSecurityException;
@@ -55,7 +56,7 @@ public class FileEncryptDecryptHandler {
     /**
      * A stream of the file's original bytes when mode is Cipher.DECRYPT_MODE.
      */
-    public static InputStream decryptFile(int mode, File file) throws Exception {
+    public static InputStream decryptFile(int mode, File file) throws IOException, GeneralSecurityException {
         DataInputStream input = new DataInputStream(new FileInputStream(file));
         byte[] iv = new byte[IV_LENGTH];
         input.readFully(iv);
