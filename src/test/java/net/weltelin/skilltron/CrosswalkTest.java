@@ -243,7 +243,7 @@ public class CrosswalkTest {
 
         storeOffline("https://app.example/courseposters/c1/poster.png", "png");
         System.setProperty("skilltron.api.host", "127.0.0.1");
-        System.setProperty("skilltron.api.port", String.valueOf(MainActivityChromeTest.closedPort()));
+        System.setProperty("skilltron.api.port", String.valueOf(closedPort()));
         WebResourceResponse poster = client.shouldInterceptLoadRequest(shell, "https://app.example/courseposters/c1/poster.png");
         assertEquals("png", text(poster.getData()));
     }

@@ -30,7 +30,6 @@ import android.widget.EditText;
 
 import com.sun.net.httpserver.HttpServer;
 
-import java.net.ServerSocket;
 import java.net.URLEncoder;
 import java.util.Collections;
 
@@ -341,12 +340,6 @@ public class MainActivityChromeTest {
         assertTrue(loaded(live).contains("javascript:window.localStorage.setItem('UserAgent','androidwebview')"));
         assertTrue(last(live).startsWith("javascript:Weltelin.NativeAppHelper.setNetworkStatus("));
         assertTrue(activity.triggerBackEventOnWeltelinWebView);
-    }
-
-    static int closedPort() throws java.io.IOException {
-        try (ServerSocket socket = new ServerSocket(0)) {
-            return socket.getLocalPort();
-        }
     }
 
     static void back(Activity activity) {

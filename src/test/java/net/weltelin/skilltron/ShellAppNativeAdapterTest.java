@@ -132,7 +132,7 @@ public class ShellAppNativeAdapterTest {
 
     @Test
     public void makeModuleOfflineCallsFailureWhenServerCannotBeReached() throws Exception {
-        String url = "http://127.0.0.1:" + MainActivityChromeTest.closedPort() + FILE_PATH;
+        String url = "http://127.0.0.1:" + closedPort() + FILE_PATH;
         adapter.makeModuleOffline("7", "[{\"cumulativeFileSize\":0,\"fileNameToSave\":\"x\",\"urls\":[\"" + url + "\"]}]",
                 "Module B", 0, "onDone", "onFail", true);
         await(() -> loaded(shell).contains("javascript:onFail(7)"));
