@@ -48,7 +48,7 @@ public class SkilltronWebViewClient extends WebViewClient {
         
         if(url.startsWith("http://app-host.example")) {
             String appendPath = url.replaceFirst("^(http://)","").
-                split("index.html")[1];
+                split("index.html", -1)[1];
             skilltronWebview.loadUrl(String.format("file:///%s/%s/index.html%s",
                 currentActivity.getFilesDir().getAbsolutePath(),
                 MainActivityChrome.PRODUCT_INSTALLATION_FOLDER,

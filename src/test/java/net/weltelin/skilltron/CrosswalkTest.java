@@ -204,6 +204,8 @@ public class CrosswalkTest {
 
         assertTrue(client.shouldOverrideUrlLoading(shell, "http://portal.example/index.html#!/course/2"));
         assertEquals(productPage("#!/course/2"), shell.getUrl());
+        assertTrue(client.shouldOverrideUrlLoading(shell, "http://portal.example/index.html"));
+        assertEquals(productPage(""), shell.getUrl());
 
         assertTrue(client.shouldOverrideUrlLoading(shell, "learntronapp://open?zippath=/sd/m.zip&startUrl=index.html"));
         assertEquals("Please install firefox app", ShadowToast.getTextOfLatestToast());

@@ -268,6 +268,8 @@ public class MainActivityChromeTest {
 
         assertTrue(client.shouldOverrideUrlLoading(shell, request("http://app-host.example/index.html#!/course/3")));
         assertEquals(productPage("#!/course/3"), last(shell));
+        assertTrue(client.shouldOverrideUrlLoading(shell, request("http://app-host.example/index.html")));
+        assertEquals(productPage(""), last(shell));
 
         String session = "https://app.example/api/joinsession.html?s=1";
         assertTrue(client.shouldOverrideUrlLoading(shell, request(session)));

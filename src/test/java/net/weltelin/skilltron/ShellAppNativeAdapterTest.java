@@ -70,7 +70,7 @@ public class ShellAppNativeAdapterTest {
     @Test
     public void productFetchInstallsReportsStoresAndOpensProduct() throws Exception {
         server = serve(java.util.Collections.singletonMap("/apps/www_files.zip",
-                zip("js/", null, "index.html", "<html/>", "js/app.js", "run()")));
+                zip("index.html", "<html/>", "js/app.js", "run()")));
         String instance = "{\"name\":\"Course\",\"url\":\"" + base(server) + "\",\"version\":\"2.0\",\"isNewProductVersion\":true}";
 
         adapter.invokeProductFetchRoutine(instance, "onProgress", "onFetched", "onSetup");
@@ -85,8 +85,8 @@ public class ShellAppNativeAdapterTest {
     @Test
     public void productAndApiFetchUnzipsEachAndStoresOnceWithApi() throws Exception {
         Map<String, byte[]> files = new HashMap<>();
-        files.put("/apps/www_files.zip", zip("css/", null, "index.html", "<html/>"));
-        files.put("/api/apps/api_files.zip", zip("js/", null, "joinsession.html", "<html>live</html>"));
+        files.put("/apps/www_files.zip", zip("index.html", "<html/>", "css/site.css", "body{}"));
+        files.put("/api/apps/api_files.zip", zip("joinsession.html", "<html>live</html>", "js/live.js", "go()"));
         server = serve(files);
         String instance = "{\"url\":\"" + base(server) + "\",\"apiUrl\":\"" + base(server) + "/api\",\"version\":\"3\","
                 + "\"isNewProductVersion\":true,\"isNewAPIVersion\":true}";
@@ -95,7 +95,8 @@ public class ShellAppNativeAdapterTest {
         await(() -> loaded(shell).contains(productPage("")));
 
         assertTrue(new File(activity.getFilesDir(), "www/index.html").exists());
-        assertTrue(new File(activity.getFilesDir(), "api/joinsession.html").exists());
+        assertTrue(new File(activity.getFilesDir(), "api/js/live.js").exists());
+        assertTrue(loaded(shell).contains("javascript:p(100);"));
         assertEquals(2, java.util.Collections.frequency(loaded(shell), "javascript:s();"));
         assertTrue(productPrefs().getString("value", "").contains("\"version\":\"3\""));
     }
@@ -131,12 +132,19 @@ public class ShellAppNativeAdapterTest {
     }
 
     @Test
-    public void makeModuleOfflineCallsFailureWhenServerCannotBeReached() throws Exception {
-        String url = "http://127.0.0.1:" + closedPort() + FILE_PATH;
-        adapter.makeModuleOffline("7", "[{\"cumulativeFileSize\":0,\"fileNameToSave\":\"x\",\"urls\":[\"" + url + "\"]}]",
-                "Module B", 0, "onDone", "onFail", true);
+    public void makeModuleOfflineCallsFailureForMissingFileOrUnreachableServer() throws Exception {
+        server = serve("/other", "x");
+        String missing = base(server) + FILE_PATH;
+        adapter.makeModuleOffline("7", "[{\"cumulativeFileSize\":0,\"fileNameToSave\":\"x\",\"urls\":[\"" + missing + "\"]}]",
+                "Module B", 0, "onDone", "onFail", false);
         await(() -> loaded(shell).contains("javascript:onFail(7)"));
         assertFalse(loaded(shell).contains("javascript:onDone(7)"));
+
+        String url = "http://127.0.0.1:" + closedPort() + FILE_PATH;
+        adapter.makeModuleOffline("8", "[{\"cumulativeFileSize\":0,\"fileNameToSave\":\"x\",\"urls\":[\"" + url + "\"]}]",
+                "Module C", 0, "onDone", "onFail", true);
+        await(() -> loaded(shell).contains("javascript:onFail(8)"));
+        assertEquals("Download failed", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -119,7 +119,7 @@ public class TasksTest {
     @Test
     public void flashUnzipExtractsIntoDestinationFolder() throws Exception {
         File parent = new File(app().getFilesDir(), "flash");
-        File zip = writeZip(new File(app().getFilesDir(), "f.zip"), "movie.swf", "swf", "clips/", null, "clips/a.swf", "a");
+        File zip = writeZip(new File(app().getFilesDir(), "f.zip"), "movie.swf", "swf", "clips/a.swf", "a");
 
         unzip(new UnzipFlashAsyncTask(app(), zip.getPath(), "course1", parent.getPath()) {
             public void onComplete() {

@@ -56,7 +56,7 @@ public class SkilltronWebViewClientCrosswalk extends XWalkResourceClient {
 
         if (url.startsWith("http://portal.example")) {
 
-            String pendingPath = url.replaceFirst("^(http://)", "").split("index.html")[1];
+            String pendingPath = url.replaceFirst("^(http://)", "").split("index.html", -1)[1];
             this.skilltronXwalkWebView.load(String.format("file:///%s/%s/index.html%s", currentActivity.getFilesDir().getAbsolutePath(), MainActivityCrossWalk.PRODUCT_INSTALLATION_FOLDER, pendingPath), null);
             return true;
 

@@ -346,9 +346,11 @@ public class FileDownloaderWithNotificationAsyncTask  extends AsyncTask<String, 
                         int count;
 
 
+                        long fileTotal = 0;
                         // Stops when read returns -1 at end of stream, and also on a read of 0.
                         while ((count = input.read(data)) > 0) {
                             total += count;
+                            fileTotal += count;
                             output.write(data, 0, count);
                             if (totalSizeOfFile != 0) {
                                 // total counts bytes across all URLs, so the percentage is of the
@@ -363,7 +365,7 @@ public class FileDownloaderWithNotificationAsyncTask  extends AsyncTask<String, 
                                 // The file's own progress is scaled to its slice and added to the
                                 // finished slices: halfway through the third of 4 files gives 12 +
                                 // 50 = 62.
-                                percentageDone = (int) (((float) total / lenghtOfFile) * splittedPercentage);
+                                percentageDone = (int) (((float) fileTotal / lenghtOfFile) * splittedPercentage);
                                 percentageDone += ((int) (completedProgress));
                                 if (percentageDone != percent && (int) percentageDone <= 100) {
                                     publishProgress(percentageDone);
@@ -394,9 +396,10 @@ public class FileDownloaderWithNotificationAsyncTask  extends AsyncTask<String, 
                         }
 
                         // Called on the background thread once per downloaded URL, so overrides
-                        // must not touch views directly. A response other than 200 skips the file
-                        // without recording an error.
+                        // must not touch views directly.
                         onComplete(DOWNLOADED_PATH, uri, "");
+                    } else {
+                        throw new IOException("URL " + uri + " returned " + responseCode + ". Check that it is valid.");
                     }
                 }
             }
@@ -407,13 +410,13 @@ public class FileDownloaderWithNotificationAsyncTask  extends AsyncTask<String, 
 
         } catch (IOException e) {
             e.printStackTrace();
-            // Here onFailed runs on the background thread and downloadError stays null.
-            onFailed(e);
+            // Kept for onPostExecute, which reports it on the main thread.
+            downloadError = e;
         }
         catch(Exception ex)
         {
             ex.printStackTrace();
-            onFailed(ex);
+            downloadError = ex;
         }
 
         return null;
@@ -531,6 +534,8 @@ public class FileDownloaderWithNotificationAsyncTask  extends AsyncTask<String, 
                         completedProgress = (float) percentageDone;
                     onComplete(DOWNLOADED_PATH, uri, fileInfo.fileNameToSave);
 
+                } else {
+                    throw new IOException("URL " + uri + " returned " + responseCode + ". Check that it is valid.");
                 }
             }
             }
@@ -584,12 +589,9 @@ public class FileDownloaderWithNotificationAsyncTask  extends AsyncTask<String, 
     protected void onPostExecute(String s) {
         super.onPostExecute(s);
         if(showNotification){
-            // onFailed is called only when showNotification is true; otherwise a failure calls
-            // neither onFailed nor onFinish.
             if (downloadError != null) {
                 ((MainActivity) mContext).completeNotificationProgress(0, 0, notificationID, failedContentText, "Download failed");
                 Toast.makeText(mContext, "Download failed", Toast.LENGTH_SHORT).show();
-                onFailed(downloadError);
 
             } else {
                 ((MainActivity) mContext).completeNotificationProgress(0, 0, notificationID, completedContentText, "Download completed");
@@ -597,11 +599,13 @@ public class FileDownloaderWithNotificationAsyncTask  extends AsyncTask<String, 
             }
         }
 
-    // onFinish runs only when no error was recorded.
+    // onFinish runs only when no error was recorded; else onFailed does.
     if(downloadError==null)
         {
             onFinish();
         }
+    else
+        onFailed(downloadError);
 
     }
 

@@ -76,8 +76,9 @@ public class UnzipAsyncTask extends AsyncTask<String, String, String> {
                 if(ze.isDirectory()) {
                     ensureDirectoryExists(ze.getName());
                 } else {
-                    // The parent folder must already exist here, e.g. created from an earlier
-                    // directory entry in the archive.
+                    // The parent folder is made here, as an archive need not list folder entries
+                    // before their files.
+                    new File(outputPath).getParentFile().mkdirs();
                     FileOutputStream fout = new FileOutputStream(outputPath);
                     BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(fout);
 

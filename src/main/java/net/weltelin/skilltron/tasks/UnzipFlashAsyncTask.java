@@ -70,8 +70,8 @@ public class UnzipFlashAsyncTask extends AsyncTask<String, String, String> {
                     if(!directoryToWrite.exists())
                         directoryToWrite.mkdirs();
 
-                    // Entry names may hold subfolders. Only the root is created above, so those
-                    // subfolders must come from earlier directory entries.
+                    // Entry names may hold subfolders; they are made below, once the entry is
+                    // known to stay inside the root.
                     File fileToWrite = new File(directoryToWrite.getAbsolutePath() + File.separator + ze.getName());
 
                     Log.d("File to Write", fileToWrite.getAbsolutePath());
@@ -81,6 +81,7 @@ public class UnzipFlashAsyncTask extends AsyncTask<String, String, String> {
                         throw new IOException("Zip entry outside target directory: " + ze.getName());
                     }
 
+                    fileToWrite.getParentFile().mkdirs();
                     if(!fileToWrite.exists())
                         fileToWrite.createNewFile();
 
