@@ -1,7 +1,8 @@
 /*
  * Stand-in for Firebase's push message, read from the extras as the push service delivers them:
  * "from", the notification body under "gcm.notification.body", and the message's own key-value
- * pairs as the other string extras.
+ * pairs as the other string extras; collapse_key and message_type, which the push service adds to
+ * every delivery, are not among them.
  */
 package com.google.firebase.messaging;
 
@@ -26,8 +27,8 @@ public class RemoteMessage {
         Map<String, String> data = new HashMap<>();
         for (String key : extras.keySet()) {
             Object value = extras.get(key);
-            if (value instanceof String && !key.equals("from")
-                    && !key.startsWith("gcm.") && !key.startsWith("google.")) {
+            if (value instanceof String && !key.equals("from") && !key.equals("collapse_key")
+                    && !key.equals("message_type") && !key.startsWith("gcm.") && !key.startsWith("google.")) {
                 data.put(key, (String) value);
             }
         }

@@ -15,6 +15,7 @@ import java.security.SecureRandom;
 
 import javax.crypto.Cipher;
 import javax.crypto.CipherInputStream;
+import javax.crypto.CipherOutputStream;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
@@ -30,26 +31,35 @@ public class FileEncryptDecryptHandler {
     private static final int IV_LENGTH = 16;
 
     /**
-     * Encrypts the bytes of in into out, in place when both are the same file. A failure is
-     * logged and leaves the file as it was.
+     * Encrypts the bytes of in into out, in place when both are the same file. The bytes are
+     * streamed through the cipher into a temporary file beside out, which then takes out's place,
+     * so large files need little memory. A failure is logged and leaves the file as it was.
      */
     public static void encrypt(String key, File in, File out) {
+        File temporary = new File(out.getPath() + ".encrypting");
         try {
-            byte[] data = new byte[(int) in.length()];
-            DataInputStream input = new DataInputStream(new FileInputStream(in));
-            input.readFully(data);
-            input.close();
-
             byte[] iv = new byte[IV_LENGTH];
             new SecureRandom().nextBytes(iv);
-            byte[] encrypted = cipher(Cipher.ENCRYPT_MODE, key, iv).doFinal(data);
+            Cipher cipher = cipher(Cipher.ENCRYPT_MODE, key, iv);
 
-            OutputStream output = new FileOutputStream(out);
-            output.write(iv);
-            output.write(encrypted);
+            InputStream input = new FileInputStream(in);
+            OutputStream file = new FileOutputStream(temporary);
+            file.write(iv);
+            OutputStream output = new CipherOutputStream(file, cipher);
+            byte[] buffer = new byte[8192];
+            int read;
+            while ((read = input.read(buffer)) != -1) {
+                output.write(buffer, 0, read);
+            }
+            input.close();
             output.close();
+
+            if (!temporary.renameTo(out)) {
+                throw new IOException("Could not replace " + out);
+            }
         } catch (Exception e) {
             Log.e(TAG, "Encryption failed for " + in, e);
+            temporary.delete();
         }
     }
 

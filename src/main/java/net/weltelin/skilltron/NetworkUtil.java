@@ -5,7 +5,8 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
 /**
- * The kind of the active network: 1 on Wi-Fi, 2 on mobile data, 0 when not connected.
+ * The kind of the active network: 2 on mobile data, 1 on Wi-Fi or any other connected network
+ * (Ethernet, VPN), 0 when not connected.
  */
 public class NetworkUtil {
 
@@ -18,12 +19,10 @@ public class NetworkUtil {
                 (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetwork = connectivityManager.getActiveNetworkInfo();
         if (activeNetwork != null && activeNetwork.isConnected()) {
-            if (activeNetwork.getType() == ConnectivityManager.TYPE_WIFI) {
-                return TYPE_WIFI;
-            }
             if (activeNetwork.getType() == ConnectivityManager.TYPE_MOBILE) {
                 return TYPE_MOBILE;
             }
+            return TYPE_WIFI;
         }
         return TYPE_NOT_CONNECTED;
     }

@@ -64,7 +64,8 @@ public class MessagingTest {
 
     private static Intent push() {
         return new Intent("com.google.firebase.MESSAGING_EVENT").putExtra("from", "sender-1")
-                .putExtra("gcm.notification.body", "New lesson").putExtra("entityId", "7");
+                .putExtra("gcm.notification.body", "New lesson").putExtra("entityId", "7")
+                .putExtra("collapse_key", "net.weltelin.speedneet");
     }
 
     private static Notification receive(Intent push) {
