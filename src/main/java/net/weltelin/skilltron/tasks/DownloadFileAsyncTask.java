@@ -86,22 +86,23 @@ public class DownloadFileAsyncTask extends AsyncTask<URL, String, String> {
                 Log.d(TAG,"Length of File "+ lengthOfFile);
                 // The bytes come from a second stream opened on the URL; httpConn only supplies
                 // the status code and length.
-                InputStream is = new BufferedInputStream(uri.openStream());
                 // MODE_PRIVATE replaces any earlier file of the same name.
-                OutputStream os = mContext.openFileOutput(DOWNLOADED_FILE, Context.MODE_PRIVATE);
-                byte data[] = new byte[1024];
-                long total = 0;
-                int count;
-                while ((count = is.read(data)) != -1) {
-                    total += count;
-                    // total is a long, so total * 100 does not overflow int for large files; 512
-                    // of 2048 bytes publishes "25".
-                    publishProgress("" + (int) ((total * 100) / lengthOfFile));
-                    os.write(data, 0, count);
+                try (InputStream is = new BufferedInputStream(uri.openStream());
+                     OutputStream os = mContext.openFileOutput(DOWNLOADED_FILE, Context.MODE_PRIVATE)) {
+                    byte data[] = new byte[1024];
+                    long total = 0;
+                    int count;
+                    while ((count = is.read(data)) != -1) {
+                        total += count;
+                        // total is a long, so total * 100 does not overflow int for large files; 512
+                        // of 2048 bytes publishes "25". Without a length there is no percentage.
+                        if (lengthOfFile > 0) {
+                            publishProgress("" + (int) ((total * 100) / lengthOfFile));
+                        }
+                        os.write(data, 0, count);
+                    }
+                    os.flush();
                 }
-                os.flush();
-                os.close();
-                is.close();
             } else if (responseCode == HttpURLConnection.HTTP_NOT_FOUND) {
                 downloadError = new Exception("URL " + uri + " returned 404. Check that it is valid.");
             } else {

@@ -377,10 +377,13 @@ public class FileDownloaderWithNotificationAsyncTask  extends AsyncTask<String, 
                         output.flush();
                         output.close();
                         // Runs after output is closed so the whole file is on disk; the source and
-                        // target are the same path.
-                        FileEncryptDecryptHandler.encrypt("ENCRYPTION_KEY_PLACEHOLDER", new File(new StringBuilder().append(root).append(File.separator).append(folderName).append(File.separator).append(DOWNLOADED_FILE).
-                                toString()), new File(new StringBuilder().append(root).append(File.separator).append(folderName).append(File.separator).append(DOWNLOADED_FILE).
-                                toString()));
+                        // target are the same path. A private file stays as it is: it is no offline
+                        // copy, and it is read back as written.
+                        if (!privatePath) {
+                            FileEncryptDecryptHandler.encrypt("ENCRYPTION_KEY_PLACEHOLDER", new File(new StringBuilder().append(root).append(File.separator).append(folderName).append(File.separator).append(DOWNLOADED_FILE).
+                                    toString()), new File(new StringBuilder().append(root).append(File.separator).append(folderName).append(File.separator).append(DOWNLOADED_FILE).
+                                    toString()));
+                        }
 
                         input.close();
                         // Without a batch size each file advances completedProgress by one slice;

@@ -141,6 +141,8 @@ public class OffLineFileDownloaderAsyncTask extends AsyncTask<URL, String, Strin
                     append(DOWNLOADED_FILE).toString()), new File(new StringBuilder().append(root).append(File.separator).append(folderName).append(File.separator).append(DOWNLOADED_FILE).
                     toString()));
             input.close();
+                    } else {
+                        throw new IOException("URL " + uri + " returned " + responseCode + ". Check that it is valid.");
                     }
         } catch (IOException e) {
             e.printStackTrace();
@@ -165,8 +167,8 @@ public class OffLineFileDownloaderAsyncTask extends AsyncTask<URL, String, Strin
     protected void onPostExecute(String s) {
         super.onPostExecute(s);
         Log.d(TAG,"onProgress makeModuleOffline"+ s);
-        // A response other than 200 records no error, so onComplete then receives a null
-        // DOWNLOADED_PATH.
+        // A response other than 200 is recorded as an error too, so onComplete always receives
+        // the stored file's path.
         if (downloadError != null) {
             onFailed(downloadError);
         } else {

@@ -56,9 +56,8 @@ public class UnzipAsyncTask extends AsyncTask<String, String, String> {
         int BUFFER_SIZE = 1024;
         byte[] buffer = new byte[BUFFER_SIZE];
 
-        try {
-            FileInputStream fin = new FileInputStream(zipFileFullPath);
-            ZipInputStream zin = new ZipInputStream(fin);
+        try (FileInputStream fin = new FileInputStream(zipFileFullPath);
+             ZipInputStream zin = new ZipInputStream(fin)) {
 
             ZipEntry ze = null;
 
@@ -79,22 +78,18 @@ public class UnzipAsyncTask extends AsyncTask<String, String, String> {
                     // The parent folder is made here, as an archive need not list folder entries
                     // before their files.
                     new File(outputPath).getParentFile().mkdirs();
-                    FileOutputStream fout = new FileOutputStream(outputPath);
-                    BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(fout);
+                    try (FileOutputStream fout = new FileOutputStream(outputPath);
+                         BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(fout)) {
 
-                    int read =0;
-                    while ((read = zin.read(buffer)) != -1){
-                        bufferedOutputStream.write(buffer, 0, read);
+                        int read =0;
+                        while ((read = zin.read(buffer)) != -1){
+                            bufferedOutputStream.write(buffer, 0, read);
+                        }
+
+                        zin.closeEntry();
                     }
-
-                    zin.closeEntry();
-
-                    bufferedOutputStream.close();
-                    fout.close();
                 }
             }
-            zin.close();
-            fin.close();
             Log.d(TAG, "Completed uncompressing the file");
 
         } catch (Exception e) {

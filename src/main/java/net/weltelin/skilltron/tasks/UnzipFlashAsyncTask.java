@@ -47,9 +47,8 @@ public class UnzipFlashAsyncTask extends AsyncTask<String, String, String> {
         int BUFFER_SIZE = 1024;
         byte[] buffer = new byte[BUFFER_SIZE];
 
-        try {
-            FileInputStream fin = new FileInputStream(zipFileFullPath);
-            ZipInputStream zin = new ZipInputStream(fin);
+        try (FileInputStream fin = new FileInputStream(zipFileFullPath);
+             ZipInputStream zin = new ZipInputStream(fin)) {
 
             ZipEntry ze = null;
 
@@ -87,22 +86,18 @@ public class UnzipFlashAsyncTask extends AsyncTask<String, String, String> {
 
                     // Opening without append truncates any existing file, so a re-extraction
                     // overwrites earlier content.
-                    FileOutputStream fout = new FileOutputStream(fileToWrite.getAbsolutePath());
-                    BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(fout);
+                    try (FileOutputStream fout = new FileOutputStream(fileToWrite.getAbsolutePath());
+                         BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(fout)) {
 
-                    int read =0;
-                    while ((read = zin.read(buffer)) != -1){
-                        bufferedOutputStream.write(buffer, 0, read);
+                        int read =0;
+                        while ((read = zin.read(buffer)) != -1){
+                            bufferedOutputStream.write(buffer, 0, read);
+                        }
+
+                        zin.closeEntry();
                     }
-
-                    zin.closeEntry();
-
-                    bufferedOutputStream.close();
-                    fout.close();
                 }
             }
-            zin.close();
-            fin.close();
             Log.d(TAG, "Completed uncompressing the file");
 
         } catch (Exception e) {
