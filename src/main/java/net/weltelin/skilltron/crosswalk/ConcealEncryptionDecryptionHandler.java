@@ -73,16 +73,16 @@ public class ConcealEncryptionDecryptionHandler {
      *
      * @param filePath: output file to be encrypted
      * @param data:     file data to be encrypted
+     * @return whether the whole file was written
      */
-    public void encryptFile(String filePath, byte[] data) {
+    public boolean encryptFile(String filePath, byte[] data) {
 
         Log.d("Encryption", filePath);
 
-        try {
+        try (BufferedOutputStream fileOutputStream = new BufferedOutputStream(new FileOutputStream(filePath));
+             OutputStream encryptedOutputStream = crypto.getCipherOutputStream(fileOutputStream, Entity.create("1"))) {
 
             InputStream inputStream = new ByteArrayInputStream(data);
-            BufferedOutputStream fileOutputStream = new BufferedOutputStream(new FileOutputStream(filePath));
-            OutputStream encryptedOutputStream = crypto.getCipherOutputStream(fileOutputStream, Entity.create("1"));
 
             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
             int count = -1 ;
@@ -92,9 +92,8 @@ public class ConcealEncryptionDecryptionHandler {
             }
 
             encryptedOutputStream.write(byteArrayOutputStream.toByteArray());
-
-            encryptedOutputStream.close();
-
+            // Counts once the streams have closed too, which writes the file's end.
+            return true;
 
         } catch (FileNotFoundException e) {
             e.printStackTrace();
@@ -105,7 +104,7 @@ public class ConcealEncryptionDecryptionHandler {
         } catch (CryptoInitializationException e) {
             e.printStackTrace();
         }
-
+        return false;
     }
 
     /**
@@ -116,11 +115,10 @@ public class ConcealEncryptionDecryptionHandler {
      */
     public byte[] decryptFile(String filePath) {
         byte[] byteContent = null;
-        try {
-            Log.d("Decryption", filePath);
-            File encryptedFile = new File(filePath);
-            FileInputStream fileInputStream = new FileInputStream(encryptedFile);
-            InputStream decryptedInputStream = crypto.getCipherInputStream(fileInputStream, Entity.create("1"));
+        Log.d("Decryption", filePath);
+        File encryptedFile = new File(filePath);
+        try (FileInputStream fileInputStream = new FileInputStream(encryptedFile);
+             InputStream decryptedInputStream = crypto.getCipherInputStream(fileInputStream, Entity.create("1"))) {
             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
             int count = -1 ;
             int Total = 0;
@@ -134,8 +132,6 @@ public class ConcealEncryptionDecryptionHandler {
             Log.d("Output Stream size", String.valueOf(byteArrayOutputStream.size()));
 
             byteContent = byteArrayOutputStream.toByteArray();
-
-            decryptedInputStream.close();
 
 
         } catch (FileNotFoundException e) {

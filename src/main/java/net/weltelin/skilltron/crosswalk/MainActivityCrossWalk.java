@@ -34,6 +34,7 @@ import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 
+import net.weltelin.skilltron.BuildConfig;
 import net.weltelin.skilltron.Installation;
 import net.weltelin.skilltron.MainActivity;
 import net.weltelin.skilltron.NetworkUtil;
@@ -137,7 +138,7 @@ public class MainActivityCrossWalk extends MainActivity {
         }
 
         XWalkPreferences.setValue(XWalkPreferences.ENABLE_JAVASCRIPT, true);
-        XWalkPreferences.setValue("remote-debugging", true);
+        XWalkPreferences.setValue("remote-debugging", BuildConfig.DEBUG);
         XWalkPreferences.setValue("allow-universal-access-from-file", true);
 
         XWalkPreferences.setValue(XWalkPreferences.JAVASCRIPT_CAN_OPEN_WINDOW, true);
@@ -327,7 +328,8 @@ public class MainActivityCrossWalk extends MainActivity {
             }
             else if (event.getKeyCode() == KeyEvent.KEYCODE_BACK && weltelinVisibility == View.VISIBLE) {
                 String currentURL = weltelinXwalkWebView.getUrl();
-                if (currentURL.contains("joinsession")) {
+                // A view still opening its page has no URL yet; the back key closes it like a session.
+                if (currentURL == null || currentURL.contains("joinsession")) {
                     this.closeWeltelinWebView();
                 }
                 else if (triggerBackEventOnWeltelinWebView) {

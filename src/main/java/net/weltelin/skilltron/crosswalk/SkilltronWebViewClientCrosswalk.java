@@ -56,7 +56,8 @@ public class SkilltronWebViewClientCrosswalk extends XWalkResourceClient {
 
         if (url.startsWith("http://portal.example")) {
 
-            String pendingPath = url.replaceFirst("^(http://)", "").split("index.html", -1)[1];
+            // What follows the page name; a link without it opens the page itself.
+            String pendingPath = !url.contains("index.html") ? "" : url.replaceFirst("^(http://)", "").split("index.html", -1)[1];
             this.skilltronXwalkWebView.load(String.format("file:///%s/%s/index.html%s", currentActivity.getFilesDir().getAbsolutePath(), MainActivityCrossWalk.PRODUCT_INSTALLATION_FOLDER, pendingPath), null);
             return true;
 

@@ -133,7 +133,7 @@ public class WeltelinWebViewClientCrossWalk extends XWalkResourceClient {
                 (myProductInstancePref);
         String clientName = myProductInstance.getClientName();
         // Escape the name so it stays inside the JavaScript string literal
-        String escapedClientName = clientName == null ? null : clientName.replace("\\", "\\\\")
+        String escapedClientName = clientName == null ? "" : clientName.replace("\\", "\\\\")
                 .replace("'", "\\'").replace("\n", "\\n").replace("\r", "\\r");
         weltelinXwalkWebView.load(String.format("javascript:window.localStorage.setItem('clientName'" +
                 ",'%s')", escapedClientName), null);
