@@ -86,16 +86,22 @@ public class FileDownloadService extends IntentService {
                     float percentage = (sizeOfDownloaded[0] / cumulativeSize) * 100;
                     Log.d(TAG, "Percentage - " + percentage);
                     Log.d(TAG, String.format("onProgress makeModuleOffline %s - %s", cumulativeSize, sizeOfDownloaded[0]));
-                    // The running sum can pass the expected total when that total is low, and only
-                    // the text changes then.
+                    // The bar follows the running sum, which can pass the expected total when that
+                    // total is low; the text changes then.
                     if (sizeOfDownloaded[0] > cumulativeSize) {
                         mBuilder.setContentText("Almost Done...");
                     }
+                    mBuilder.setProgress(100, (int) percentage, false);
+                    mNotifyManager.notify(1, mBuilder.build());
                 }
 
                 @Override
                 public void onFailed(Exception e) {
                     completedCount[0]++;
+                    mBuilder.setContentText("Download failed.");
+                    mBuilder.setOngoing(false);
+                    mBuilder.setProgress(0, 0, false);
+                    mNotifyManager.notify(1, mBuilder.build());
                 }
 
                 @Override
@@ -120,7 +126,9 @@ public class FileDownloadService extends IntentService {
                     }
                 }
             };
-            offLineFileDownloaderAsyncTask.execute(fileUrl);
+            // Waiting here for the download keeps the service alive until it is done, and the
+            // next intent waits for it.
+            offLineFileDownloaderAsyncTask.execute(fileUrl).get();
         } catch (Exception ex) {
             ex.printStackTrace();
         }

@@ -30,6 +30,8 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
+import java.util.Arrays;
+
 /**
  * Host activity. It applies window flags from BuildConfig, requests runtime permissions, and
  * offers storage, access-management, user-reference and download-notification helpers. The web
@@ -116,8 +118,8 @@ public abstract class MainActivity extends FragmentActivity {
 
         offlineFileHandler = new OfflineFileDataHandler(this);
 
-        // On API 21 and up, the storage path is resolved in onRequestPermissionsResult once write
-        // access is granted. Below that it is resolved here directly.
+        // On API 21 and up, the storage path is resolved once write access is granted: at once when
+        // it already is, else in onRequestPermissionsResult. Below that it is resolved here directly.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             if ("external".equals(BuildConfig.OFFLINE_TYPE)) {
                 askDiskWritePermission();
@@ -357,6 +359,9 @@ public abstract class MainActivity extends FragmentActivity {
                         new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE},
                         MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE);
             }
+        } else {
+            // Already granted (always so below API 23): no answer will come to resolve it.
+            offlineFileHandler.getStoragePath();
         }
     }
 
@@ -396,14 +401,15 @@ public abstract class MainActivity extends FragmentActivity {
 
 
     /**
-     * Only the first result is checked. A grant resolves the storage path; anything else,
-     * including an empty result, shows the offline-access message.
+     * Only the storage result is checked, wherever it stands in the request. A grant resolves the
+     * storage path; anything else, including an empty result, shows the offline-access message.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE: {
-                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                int storage = Arrays.asList(permissions).indexOf(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+                if (storage >= 0 && grantResults.length > storage && grantResults[storage] == PackageManager.PERMISSION_GRANTED) {
                     offlineFileHandler.getStoragePath();
                 } else {
                     Toast.makeText(this, "You cannot perform Offline Access without external storage permission", Toast.LENGTH_SHORT).show();

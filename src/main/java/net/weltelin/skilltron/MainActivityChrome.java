@@ -78,7 +78,7 @@ public class MainActivityChrome extends MainActivity {
         setContentView(R.layout.activity_main);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            WebView.setWebContentsDebuggingEnabled(true);
+            WebView.setWebContentsDebuggingEnabled(BuildConfig.DEBUG);
         }
 
         // Set FLAG_SECURE unless the screen capture behaviour is "disabled".
@@ -350,7 +350,8 @@ public class MainActivityChrome extends MainActivity {
 
         if (keyCode == KeyEvent.KEYCODE_BACK && visibility == View.VISIBLE) {
             String url = weltelinWebView.getUrl();
-            if (url.indexOf("joinsession") != -1) {
+            // A view still opening its page has no URL yet; the back key closes it like a session.
+            if (url == null || url.indexOf("joinsession") != -1) {
                 weltelinWebView.loadUrl("about:blank");
                 weltelinWebView.setVisibility(View.INVISIBLE);
                 skilltronWebView.setVisibility(View.VISIBLE);

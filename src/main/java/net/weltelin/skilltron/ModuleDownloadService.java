@@ -91,6 +91,7 @@ public class ModuleDownloadService extends Service {
             final float[] sizeOfDownloaded = {0};
             final float cumulativeSize = totalSizeOfFile;
             final int[] completedCount = {0};
+            final boolean[] failed = {false};
             // With an empty list the progress notification is shown but no task starts, so it
             // never reaches the completed state.
             final int totalCount = fileUrlsToDownload.size();
@@ -128,19 +129,14 @@ public class ModuleDownloadService extends Service {
                         }
                         mBuilder.setProgress(100, (int) percentage, false);
                         mNotifyManager.notify(1, mBuilder.build());
-                        try {
-                            // Sleep for 2 seconds
-                            Thread.sleep(2000);
-                        } catch (InterruptedException e) {
-                            Log.d("Failure", "sleeping failure");
-                        }
                     }
 
                     @Override
                     public void onFailed(Exception e) {
-                        // A failed download still counts toward totalCount, but the completion
-                        // check runs only in onComplete.
-                        completedCount[0]++;
+                        // A failed download is counted like a finished one, with no path to index,
+                        // so the last download to end closes the notification either way.
+                        failed[0] = true;
+                        onComplete(null);
                     }
 
                     @Override
@@ -149,18 +145,22 @@ public class ModuleDownloadService extends Service {
                         Log.d(TAG, "OnComplete makeModuleOffline" + downloadedFilePath);
                         // The key is the URL without its query string, and the value is the local
                         // path, stored in the FILEPATH file.
-                        offlineFileDataHandler.addOfflineData("", offlineFileDataHandler.extractUrlFromQueryString(fileUrl.toString()), downloadedFilePath, "", OfflineFileDataHandler.FileType.FILEPATH);
+                        if (downloadedFilePath != null) {
+                            offlineFileDataHandler.addOfflineData("", offlineFileDataHandler.extractUrlFromQueryString(fileUrl.toString()), downloadedFilePath, "", OfflineFileDataHandler.FileType.FILEPATH);
+                        }
 
                         // The notification is switched to done only by the callback that brings
-                        // the count up to the number of URLs.
+                        // the count up to the number of URLs; it tells of any failure among them, and
+                        // the service then stops.
                         if (finalTotalCount == completedCount[0]) {
-                            Toast.makeText(getApplicationContext(), "Download completed...", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getApplicationContext(), failed[0] ? "Download failed." : "Download completed...", Toast.LENGTH_SHORT).show();
                             mBuilder.setSmallIcon(android.R.drawable.stat_sys_download_done);
-                            mBuilder.setContentText("Download Completed.");
+                            mBuilder.setContentText(failed[0] ? "Download failed." : "Download Completed.");
                             mBuilder.setOngoing(false);
                             //Removes the progress bar
                             mBuilder.setProgress(0, 0, false);
                             mNotifyManager.notify(1, mBuilder.build());
+                            stopSelf();
                         }
                     }
                 }.execute(fileUrl);

@@ -200,14 +200,12 @@ public class OfflineFileDataHandler {
      */
     private String getFileText(File file) {
         String text = "";
-        try {
-            BufferedReader br = new BufferedReader(new FileReader(file));
+        try (BufferedReader br = new BufferedReader(new FileReader(file))) {
             String line;
             while ((line = br.readLine()) != null) {
                 Log.d("File read method", "Length" + line.length());
                 text += line;
             }
-            br.close();
         } catch (IOException e) {
             text = "";
         }
@@ -356,10 +354,10 @@ public class OfflineFileDataHandler {
             }
             // FileOutputStream truncates, so the file always holds exactly the latest JSON. Bytes
             // use the default charset, which FileReader in getFileText also uses.
-            FileOutputStream fos = new FileOutputStream(file);
-            Log.d("File Content write", "Length" + data.length());
-            fos.write(data.getBytes());
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(file)) {
+                Log.d("File Content write", "Length" + data.length());
+                fos.write(data.getBytes());
+            }
         } catch (IOException e) {
             Log.e("Exception", "File write failed: " + e.toString());
         }
@@ -436,10 +434,10 @@ public class OfflineFileDataHandler {
         boolean canWrite = true;
         try {
             tempFlie = new File(FILE_DIR);
-            FileOutputStream fos = new FileOutputStream(tempFlie);
-            fos.write(new byte[1024]);
-            fos.flush();
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(tempFlie)) {
+                fos.write(new byte[1024]);
+                fos.flush();
+            }
             Log.d(getClass().getSimpleName(), "Can write file on this directory: " + FILE_DIR);
             canWrite = true;
         } catch (Exception e) {
@@ -458,8 +456,8 @@ public class OfflineFileDataHandler {
         String state = Environment.getExternalStorageState();
         Log.v("Offline Handler", "storage state is " + state);
 
-        // True only for a read-only mount; a normally mounted, writable card returns false.
-        return Environment.MEDIA_MOUNTED_READ_ONLY.equals(state);
+        // True only for a normally mounted, writable card.
+        return Environment.MEDIA_MOUNTED.equals(state);
     }
 
     /**

@@ -107,6 +107,8 @@ public class ShellAppNativeAdapter {
                 }
                 @Override
                 public void onFailed(Exception e) {
+                    // The bridge gives the page no failure callback, so the user is told here.
+                    Toast.makeText(mContext, "Download failed", Toast.LENGTH_SHORT).show();
                 }
                 @Override
                 public void onFinish() {
@@ -159,6 +161,7 @@ public class ShellAppNativeAdapter {
             }
             @Override
             public void onFailed(Exception e) {
+                Toast.makeText(mContext, "Installation failed", Toast.LENGTH_SHORT).show();
             }
         }.execute();
     }

@@ -47,7 +47,8 @@ public class SkilltronWebViewClient extends WebViewClient {
         boolean overrideAction = true;
         
         if(url.startsWith("http://app-host.example")) {
-            String appendPath = url.replaceFirst("^(http://)","").
+            // What follows the page name; a link without it opens the page itself.
+            String appendPath = !url.contains("index.html") ? "" : url.replaceFirst("^(http://)","").
                 split("index.html", -1)[1];
             skilltronWebview.loadUrl(String.format("file:///%s/%s/index.html%s",
                 currentActivity.getFilesDir().getAbsolutePath(),
@@ -137,6 +138,7 @@ public class SkilltronWebViewClient extends WebViewClient {
                     while ((len = fis.read(buffer)) != -1) {
                         byteBuffer.write(buffer, 0, len);
                     }
+                    fis.close();
                     return new WebResourceResponse(offlineFileHandler.getMimeType(request.getUrl().toString()), "UTF-8", FileEncryptDecryptHandler.decryptFile(Cipher.DECRYPT_MODE,
                         new File(offlineFileHandler.getStoragePath() + File.separator + folderName + File.separator + fileNameToSearch)));
                 } catch (IOException e) {

@@ -139,9 +139,9 @@ public class WeltelinWebViewClient extends WebViewClient {
         ProductInstance myProductInstance = ProductInstance.getFromPreferences(sharedPreferences);
         String clientName = myProductInstance.getClientName();
         // Escape so the name cannot break out of the JavaScript string literal
-        String safeClientName = clientName == null ? null : clientName.replace("\\", "\\\\").replace("'", "\\'");
+        String safeClientName = clientName == null ? "" : clientName.replace("\\", "\\\\").replace("'", "\\'");
 
-        // A null name is formatted as the text "null".
+        // A missing name is stored as an empty one.
         weltelinWebView.loadUrl(String.format("javascript:window.localStorage.setItem('clientName','%s')", safeClientName), null);
     }
 }
