@@ -39,6 +39,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import org.xwalk.core.XWalkDownloadListener;
+import org.xwalk.core.XWalkPreferences;
 import org.xwalk.core.XWalkResourceClient;
 import org.xwalk.core.XWalkUIClient;
 import org.xwalk.core.XWalkView;
@@ -75,6 +76,7 @@ public class CrosswalkTest {
         assertSame(adapter, this.<Map<String, Object>>field(live, "javascriptInterfaces").get("NativePlatformAdapter"));
         assertTrue(shell.getUserAgentString().endsWith(" WeltelinWebView"));
         assertEquals(View.INVISIBLE, live.getVisibility());
+        assertEquals(false, ReflectionHelpers.<Map<String, Boolean>>getStaticField(XWalkPreferences.class, "values").get("remote-debugging"));
 
         ConnectivityManager connectivity = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(null);
@@ -85,6 +87,11 @@ public class CrosswalkTest {
 
     @Test
     public void backAndVolumeKeys() {
+        live.setVisibility(View.VISIBLE);
+        shell.setVisibility(View.INVISIBLE);
+        press(KeyEvent.KEYCODE_BACK);
+        idle();
+        assertEquals(View.INVISIBLE, live.getVisibility());
         adapter.loadLiveSessionUrl("https://live.example/session?s=1");
         idle();
         press(KeyEvent.KEYCODE_BACK);
@@ -206,6 +213,9 @@ public class CrosswalkTest {
         assertEquals(productPage("#!/course/2"), shell.getUrl());
         assertTrue(client.shouldOverrideUrlLoading(shell, "http://portal.example/index.html"));
         assertEquals(productPage(""), shell.getUrl());
+        shell.load("about:blank", null);
+        assertTrue(client.shouldOverrideUrlLoading(shell, "http://portal.example/"));
+        assertEquals(productPage(""), shell.getUrl());
 
         assertTrue(client.shouldOverrideUrlLoading(shell, "learntronapp://open?zippath=/sd/m.zip&startUrl=index.html"));
         assertEquals("Please install firefox app", ShadowToast.getTextOfLatestToast());
@@ -272,7 +282,7 @@ public class CrosswalkTest {
         File file = new File(app().getFilesDir(), "conceal.bin");
         ConcealEncryptionDecryptionHandler handler = new ConcealEncryptionDecryptionHandler(app());
 
-        handler.encryptFile(file.getPath(), "data".getBytes());
+        assertFalse(handler.encryptFile(file.getPath(), "data".getBytes()));
 
         assertNotEquals("data", file.exists() ? new String(Files.readAllBytes(file.toPath())) : "");
         assertNull(handler.decryptFile(file.getPath()));

@@ -64,6 +64,7 @@ public class MainActivityChromeTest {
         int flags = activity.getWindow().getAttributes().flags;
         assertNotEquals(0, flags & WindowManager.LayoutParams.FLAG_SECURE);
         assertNotEquals(0, flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        assertFalse(RecordingWebView.debugging);
         assertArrayEquals(new String[]{WRITE_EXTERNAL_STORAGE},
                 shadowOf(activity).getLastRequestedPermission().requestedPermissions);
     }
@@ -76,6 +77,7 @@ public class MainActivityChromeTest {
         MainActivityChrome activity = launch();
 
         assertTrue(ref(last(shell(activity))).contains("\"name\":\"Stored\""));
+        assertEquals("external", app().getSharedPreferences("StoragePref", 0).getString("storagePrefKey", null));
         assertArrayEquals(new String[]{CAMERA, RECORD_AUDIO, MODIFY_AUDIO_SETTINGS, WRITE_EXTERNAL_STORAGE},
                 shadowOf(activity).getLastRequestedPermission().requestedPermissions);
     }
@@ -105,6 +107,10 @@ public class MainActivityChromeTest {
 
         activity.onRequestPermissionsResult(1, new String[]{WRITE_EXTERNAL_STORAGE},
                 new int[]{PackageManager.PERMISSION_GRANTED});
+        assertNull(ShadowToast.getLatestToast());
+        activity.onRequestPermissionsResult(1, new String[]{CAMERA, RECORD_AUDIO, MODIFY_AUDIO_SETTINGS, WRITE_EXTERNAL_STORAGE},
+                new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED,
+                        PackageManager.PERMISSION_GRANTED});
         assertNull(ShadowToast.getLatestToast());
 
         activity.onRequestPermissionsResult(1, new String[]{WRITE_EXTERNAL_STORAGE},
@@ -152,6 +158,9 @@ public class MainActivityChromeTest {
     public void backKeyClosesSessionRunsPageBackOnceOrGoesBackInShell() {
         MainActivityChrome activity = launch();
         WebView live = live(activity);
+        live.setVisibility(View.VISIBLE);
+        back(activity);
+        assertEquals(View.INVISIBLE, live.getVisibility());
         adapter(shell(activity)).loadLiveSessionUrl("https://live.example/session?s=1");
         idle();
 
@@ -272,6 +281,9 @@ public class MainActivityChromeTest {
         assertTrue(client.shouldOverrideUrlLoading(shell, request("http://app-host.example/index.html#!/course/3")));
         assertEquals(productPage("#!/course/3"), last(shell));
         assertTrue(client.shouldOverrideUrlLoading(shell, request("http://app-host.example/index.html")));
+        assertEquals(productPage(""), last(shell));
+        shell.loadUrl("about:blank");
+        assertTrue(client.shouldOverrideUrlLoading(shell, request("http://app-host.example/")));
         assertEquals(productPage(""), last(shell));
 
         String session = "https://app.example/api/joinsession.html?s=1";

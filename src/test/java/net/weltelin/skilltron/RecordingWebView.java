@@ -13,12 +13,20 @@ import org.robolectric.shadows.ShadowWebView;
 
 /**
  * Robolectric's web view, recording every URL it is told to load (scripts included), not just the
- * last one.
+ * last one, and the remote debugging setting.
  */
 @Implements(WebView.class)
 public class RecordingWebView extends ShadowWebView {
 
     final List<String> loaded = Collections.synchronizedList(new ArrayList<>());
+
+    /** Whether the app last let web contents be debugged from outside. */
+    static boolean debugging;
+
+    @Implementation
+    public static void setWebContentsDebuggingEnabled(boolean enabled) {
+        debugging = enabled;
+    }
 
     @Implementation
     @Override

@@ -102,6 +102,20 @@ public class ShellAppNativeAdapterTest {
     }
 
     @Test
+    public void productFetchTellsOfAFailedDownloadOrInstall() throws Exception {
+        server = serve(java.util.Collections.singletonMap("/apps/www_files.zip",
+                java.util.Arrays.copyOf(zip("index.html", "<html/>"), 42)));
+        adapter.invokeProductFetchRoutine("{\"url\":\"" + base(server) + "\",\"isNewProductVersion\":true}", "p", "f", "s");
+        await(() -> "Installation failed".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(loaded(shell).contains("javascript:s();"));
+
+        String unreachable = "http://127.0.0.1:" + closedPort();
+        adapter.invokeProductFetchRoutine("{\"url\":\"" + unreachable + "\",\"isNewProductVersion\":true}", "p", "f2", "s");
+        await(() -> "Download failed".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(loaded(shell).contains("javascript:f2();"));
+    }
+
+    @Test
     public void loadCurrentProductInstanceOpensProductSignedInWhenUserStored() {
         adapter.loadCurrentProductInstance();
         idle();

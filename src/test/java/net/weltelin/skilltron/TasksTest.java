@@ -15,6 +15,8 @@ import android.content.IntentFilter;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -49,25 +51,51 @@ public class TasksTest {
     public void moduleDownloadServiceStoresEachFileEncryptedIndexedAndCompletes() throws Exception {
         Map<String, byte[]> files = new HashMap<>();
         files.put("/m/a/one.txt", "first".getBytes());
-        files.put("/m/b/two.txt", "second".getBytes());
+        files.put("/m/b/two.txt", "second".repeat(700).getBytes());
         server = serve(files);
         String one = base(server) + "/m/a/one.txt";
         String two = base(server) + "/m/b/two.txt";
-        Intent start = new Intent(app(), ModuleDownloadService.class)
-                .putStringArrayListExtra("downloadUrls", new ArrayList<>(Arrays.asList(one + "?v=1", two)))
-                .putExtra("totalSize", 11f);
-
-        Robolectric.buildService(ModuleDownloadService.class, start).create().startCommand(0, 1);
+        long started = System.currentTimeMillis();
+        ModuleDownloadService service = startModuleDownload(11f, one + "?v=1", two);
         await(() -> "Download Completed.".equals(notificationText(1)));
 
+        assertTrue("progress must not hold up the main thread", System.currentTimeMillis() - started < 6000);
+        assertTrue(shadowOf(service).isStoppedBySelf());
         assertEquals("first", text(FileEncryptDecryptHandler.decryptFile(2, new File(offlineIndex(one)))));
-        assertEquals("second", text(FileEncryptDecryptHandler.decryptFile(2, new File(offlineIndex(two)))));
+        assertEquals("second".repeat(700), text(FileEncryptDecryptHandler.decryptFile(2, new File(offlineIndex(two)))));
         assertEquals("a", new File(offlineIndex(one)).getParentFile().getName());
+
+        String missing = base(server) + "/m/c/none.txt";
+        service = startModuleDownload(5f, one, missing);
+        await(() -> "Download failed.".equals(notificationText(1)));
+        assertEquals("", offlineIndex(missing));
+        assertTrue(shadowOf(service).isStoppedBySelf());
+    }
+
+    private static ModuleDownloadService startModuleDownload(float totalSize, String... urls) {
+        Intent start = new Intent(app(), ModuleDownloadService.class)
+                .putStringArrayListExtra("downloadUrls", new ArrayList<>(Arrays.asList(urls)))
+                .putExtra("totalSize", totalSize);
+        return Robolectric.buildService(ModuleDownloadService.class, start).create().startCommand(0, 1).get();
     }
 
     @Test
     public void fileDownloadServiceStoresFileThenBroadcastsCallback() throws Exception {
-        server = serve("/m/c/three.txt", "third");
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            try {
+                Thread.sleep(300);
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+            boolean found = exchange.getRequestURI().getPath().equals("/m/c/three.txt");
+            exchange.sendResponseHeaders(found ? 200 : 404, found ? 5 : -1);
+            if (found) {
+                exchange.getResponseBody().write("third".getBytes());
+            }
+            exchange.close();
+        });
+        server.start();
         String url = base(server) + "/m/c/three.txt";
         List<Intent> received = new ArrayList<>();
         app().registerReceiver(new BroadcastReceiver() {
@@ -80,12 +108,18 @@ public class TasksTest {
                 .putExtra("totalSize", 5f).putExtra("CallbackString", "net.weltelin.skilltron.NEXT_FILE");
 
         Robolectric.buildIntentService(FileDownloadService.class, start).create().startCommand(0, 1);
+        assertTrue("the intent is handled until its file is down",
+                new File(new OfflineFileDataHandler(app()).getStoragePath(), "c/three.txt").exists());
         await(() -> !received.isEmpty());
 
         assertEquals(2, received.get(0).getIntExtra("nextPosition", 0));
         assertEquals(5f, received.get(0).getFloatExtra("downloadedSize", 0), 0f);
         assertEquals("third", text(FileEncryptDecryptHandler.decryptFile(2, new File(offlineIndex(url)))));
         assertEquals("Download Completed.", notificationText(1));
+
+        Robolectric.buildIntentService(FileDownloadService.class, start.putExtra("downloadUrls", base(server) + "/m/c/none.txt"))
+                .create().startCommand(0, 2);
+        await(() -> "Download failed.".equals(notificationText(1)));
     }
 
     @Test
