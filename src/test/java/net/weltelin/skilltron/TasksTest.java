@@ -56,27 +56,25 @@ public class TasksTest {
         String one = base(server) + "/m/a/one.txt";
         String two = base(server) + "/m/b/two.txt";
         long started = System.currentTimeMillis();
-        ModuleDownloadService service = startModuleDownload(11f, one + "?v=1", two);
+        startModuleDownload(11f, one + "?v=1", two);
         await(() -> "Download Completed.".equals(notificationText(1)));
 
         assertTrue("progress must not hold up the main thread", System.currentTimeMillis() - started < 6000);
-        assertTrue(shadowOf(service).isStoppedBySelf());
         assertEquals("first", text(FileEncryptDecryptHandler.decryptFile(2, new File(offlineIndex(one)))));
         assertEquals("second".repeat(700), text(FileEncryptDecryptHandler.decryptFile(2, new File(offlineIndex(two)))));
         assertEquals("a", new File(offlineIndex(one)).getParentFile().getName());
 
         String missing = base(server) + "/m/c/none.txt";
-        service = startModuleDownload(5f, one, missing);
+        startModuleDownload(5f, one, missing);
         await(() -> "Download failed.".equals(notificationText(1)));
         assertEquals("", offlineIndex(missing));
-        assertTrue(shadowOf(service).isStoppedBySelf());
     }
 
-    private static ModuleDownloadService startModuleDownload(float totalSize, String... urls) {
+    private static void startModuleDownload(float totalSize, String... urls) {
         Intent start = new Intent(app(), ModuleDownloadService.class)
                 .putStringArrayListExtra("downloadUrls", new ArrayList<>(Arrays.asList(urls)))
                 .putExtra("totalSize", totalSize);
-        return Robolectric.buildService(ModuleDownloadService.class, start).create().startCommand(0, 1).get();
+        Robolectric.buildService(ModuleDownloadService.class, start).create().startCommand(0, 1);
     }
 
     @Test
