@@ -88,7 +88,7 @@ public class MainActivityChrome extends MainActivity {
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
         }
 
-        SharedPreferences myPrefs = getSharedPreferences(MY_PRODUCT_INSTANCE_PREF, 0);
+        SharedPreferences myPrefs = getSharedPreferences(MY_PRODUCT_INSTANCE_PREF, Context.MODE_PRIVATE);
         ProductInstance defaultProductInstance = ProductInstance.getFromPreferences(myPrefs);
 
         deviceInstallationId = Installation.id(this);
@@ -276,7 +276,7 @@ public class MainActivityChrome extends MainActivity {
                     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
                     @Override
                     public void run() {
-                        if (Build.VERSION.SDK_INT >= 21) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             String[] requestedResources = request.getResources();
                             ArrayList<String> permissions = new ArrayList<String>();
                             for (int i = 0; i < requestedResources.length; i++) {
@@ -315,13 +315,12 @@ public class MainActivityChrome extends MainActivity {
     protected void setNetworkStatusOnWeltelinWebView() {
         int networkType = NetworkUtil.getConnectivityStatus(getApplicationContext());
 
-        // 1 and 2 are connected network types, 0 is not connected
         switch (networkType) {
-            case 1:
-            case 2:
+            case NetworkUtil.TYPE_WIFI:
+            case NetworkUtil.TYPE_MOBILE:
                 executeJavascriptOnWeltelin(String.format("%s(%s)", "Weltelin.NativeAppHelper.setNetworkStatus", true));
                 break;
-            case 0:
+            case NetworkUtil.TYPE_NOT_CONNECTED:
                 executeJavascriptOnWeltelin(String.format("%s(%s)", "Weltelin.NativeAppHelper.setNetworkStatus", false));
                 break;
             default:
@@ -333,11 +332,11 @@ public class MainActivityChrome extends MainActivity {
         int networkType = NetworkUtil.getConnectivityStatus(getApplicationContext());
 
         switch (networkType) {
-            case 1:
-            case 2:
+            case NetworkUtil.TYPE_WIFI:
+            case NetworkUtil.TYPE_MOBILE:
                 executeJavascriptOnSkilltron(String.format("%s(%s)", "Skilltron.app.NativeAppHelper.setNetworkStatus", true));
                 break;
-            case 0:
+            case NetworkUtil.TYPE_NOT_CONNECTED:
                 executeJavascriptOnSkilltron(String.format("%s(%s)", "Skilltron.app.NativeAppHelper.setNetworkStatus", false));
                 break;
         }
@@ -406,7 +405,7 @@ public class MainActivityChrome extends MainActivity {
     }
 
     public void storeProductInstancePreference(ProductInstance productInstance, boolean startProductInstance) {
-        SharedPreferences shellAppPrefs = getSharedPreferences(MY_PRODUCT_INSTANCE_PREF, 0);
+        SharedPreferences shellAppPrefs = getSharedPreferences(MY_PRODUCT_INSTANCE_PREF, Context.MODE_PRIVATE);
         productInstance.setIntoPreferences(shellAppPrefs);
 
         getDeviceIdAndWriteToLocalStorage();
@@ -418,7 +417,7 @@ public class MainActivityChrome extends MainActivity {
     public void loadProductInstance() {
         (new Handler(Looper.getMainLooper())).post(new Runnable() {
             public void run() {
-                SharedPreferences shellAppPrefs = getSharedPreferences(MY_PRODUCT_INSTANCE_PREF, 0);
+                SharedPreferences shellAppPrefs = getSharedPreferences(MY_PRODUCT_INSTANCE_PREF, Context.MODE_PRIVATE);
                 String userRef = shellAppPrefs.getString(MY_USER_REF, "");
                 if (!TextUtils.isEmpty(userRef)) {
                     if (notificationData != null && !notificationData.isEmpty()) {
@@ -465,7 +464,7 @@ public class MainActivityChrome extends MainActivity {
     }
 
     public void getDeviceIdAndWriteToLocalStorage() {
-        SharedPreferences myPrefs = getSharedPreferences(MY_PRODUCT_INSTANCE_PREF, 0);
+        SharedPreferences myPrefs = getSharedPreferences(MY_PRODUCT_INSTANCE_PREF, Context.MODE_PRIVATE);
         String notificationRef = myPrefs.getString(NOTIFY_PREF, "");
         executeJavascriptOnSkilltron("localStorage.setItem('userDeviceId','" + deviceInstallationId + "')");
         executeJavascriptOnSkilltron("localStorage.setItem('userDeviceType','" + manufacturerName + " " + modelName + "')");

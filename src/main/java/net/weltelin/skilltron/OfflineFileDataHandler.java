@@ -465,7 +465,7 @@ public class OfflineFileDataHandler {
      * "internal" checks.
      */
     public String getStorageType() {
-        SharedPreferences productStoragePrefs = offlinecontext.getSharedPreferences(STORAGE_PREF, 0);
+        SharedPreferences productStoragePrefs = offlinecontext.getSharedPreferences(STORAGE_PREF, Context.MODE_PRIVATE);
         String currentStorage = productStoragePrefs.getString(STORAGE_PREF_KEY, "");
         if (currentStorage.equals(null) || currentStorage.isEmpty()) {
             SharedPreferences.Editor editor = productStoragePrefs.edit();

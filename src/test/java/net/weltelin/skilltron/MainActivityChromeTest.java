@@ -33,6 +33,8 @@ import com.sun.net.httpserver.HttpServer;
 import java.net.URLEncoder;
 import java.util.Collections;
 
+import javax.crypto.Cipher;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -330,7 +332,7 @@ public class MainActivityChromeTest {
         String url = base(server) + "/skilltronassetspublic/banners/top.css";
         assertNull(client.shouldInterceptRequest(shell, request(url)));
         await(() -> !offlineIndex(url).isEmpty());
-        assertEquals("body{}", text(FileEncryptDecryptHandler.decryptFile(2, new java.io.File(offlineIndex(url)))));
+        assertEquals("body{}", text(FileEncryptDecryptHandler.decryptFile(Cipher.DECRYPT_MODE, new java.io.File(offlineIndex(url)))));
     }
 
     @Test

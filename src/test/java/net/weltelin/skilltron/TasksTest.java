@@ -25,6 +25,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import javax.crypto.Cipher;
+
 import net.weltelin.skilltron.tasks.DownloadFileAsyncTask;
 import net.weltelin.skilltron.tasks.UnzipAsyncTask;
 import net.weltelin.skilltron.tasks.UnzipFlashAsyncTask;
@@ -60,8 +62,8 @@ public class TasksTest {
         await(() -> "Download Completed.".equals(notificationText(1)));
 
         assertTrue("progress must not hold up the main thread", System.currentTimeMillis() - started < 6000);
-        assertEquals("first", text(FileEncryptDecryptHandler.decryptFile(2, new File(offlineIndex(one)))));
-        assertEquals("second".repeat(700), text(FileEncryptDecryptHandler.decryptFile(2, new File(offlineIndex(two)))));
+        assertEquals("first", text(FileEncryptDecryptHandler.decryptFile(Cipher.DECRYPT_MODE, new File(offlineIndex(one)))));
+        assertEquals("second".repeat(700), text(FileEncryptDecryptHandler.decryptFile(Cipher.DECRYPT_MODE, new File(offlineIndex(two)))));
         assertEquals("a", new File(offlineIndex(one)).getParentFile().getName());
 
         String missing = base(server) + "/m/c/none.txt";
@@ -112,7 +114,7 @@ public class TasksTest {
 
         assertEquals(2, received.get(0).getIntExtra("nextPosition", 0));
         assertEquals(5f, received.get(0).getFloatExtra("downloadedSize", 0), 0f);
-        assertEquals("third", text(FileEncryptDecryptHandler.decryptFile(2, new File(offlineIndex(url)))));
+        assertEquals("third", text(FileEncryptDecryptHandler.decryptFile(Cipher.DECRYPT_MODE, new File(offlineIndex(url)))));
         assertEquals("Download Completed.", notificationText(1));
 
         Robolectric.buildIntentService(FileDownloadService.class, start.putExtra("downloadUrls", base(server) + "/m/c/none.txt"))

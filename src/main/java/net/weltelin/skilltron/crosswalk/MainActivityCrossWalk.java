@@ -111,7 +111,7 @@ public class MainActivityCrossWalk extends MainActivity {
         }
 
         concealEncryptionDecryptionHandler = new ConcealEncryptionDecryptionHandler(this);
-        SharedPreferences productInstancePrefs = this.getSharedPreferences(MY_PRODUCT_INSTANCE_PREF, 0);
+        SharedPreferences productInstancePrefs = this.getSharedPreferences(MY_PRODUCT_INSTANCE_PREF, Context.MODE_PRIVATE);
         ProductInstance myProductInstance = ProductInstance.getFromPreferences(productInstancePrefs);
         deviceInstallationId = Installation.id(this);
         manufacturerName = Build.MANUFACTURER;
@@ -253,20 +253,20 @@ public class MainActivityCrossWalk extends MainActivity {
 
     protected void setNetworkStatusOnWeltelinWebView(){
         int conn = NetworkUtil.getConnectivityStatus(getApplicationContext());
-        // Statuses 1 and 2 report online, 0 reports offline, any other status is not reported
-        if (conn == 1 || conn == 2) {
+        // Connected statuses report online, not connected reports offline, any other status is not reported
+        if (conn == NetworkUtil.TYPE_WIFI || conn == NetworkUtil.TYPE_MOBILE) {
             executeJavascriptOnWeltelin(String.format("%s(%s)", "Weltelin.NativeAppHelper.setNetworkStatus", true));
-        } else if (conn == 0) {
+        } else if (conn == NetworkUtil.TYPE_NOT_CONNECTED) {
             executeJavascriptOnWeltelin(String.format("%s(%s)", "Weltelin.NativeAppHelper.setNetworkStatus", false));
         }
     }
 
     protected void setNetworkStatusOnSkilltronWebView(){
         int conn = NetworkUtil.getConnectivityStatus(getApplicationContext());
-        // Statuses 1 and 2 report online, 0 reports offline, any other status is not reported
-        if (conn == 1 || conn == 2) {
+        // Connected statuses report online, not connected reports offline, any other status is not reported
+        if (conn == NetworkUtil.TYPE_WIFI || conn == NetworkUtil.TYPE_MOBILE) {
             executeJavascriptOnSkilltron(String.format("%s(%s)", "Skilltron.app.NativeAppHelper.setNetworkStatus", true));
-        } else if (conn == 0) {
+        } else if (conn == NetworkUtil.TYPE_NOT_CONNECTED) {
             executeJavascriptOnSkilltron(String.format("%s(%s)", "Skilltron.app.NativeAppHelper.setNetworkStatus", false));
         }
     }
@@ -393,7 +393,7 @@ public class MainActivityCrossWalk extends MainActivity {
 
 
     public void storeProductInstancePreference(ProductInstance productInstance, boolean loadProduct) {
-        SharedPreferences productInstancePrefs = this.getSharedPreferences(MY_PRODUCT_INSTANCE_PREF, 0);
+        SharedPreferences productInstancePrefs = this.getSharedPreferences(MY_PRODUCT_INSTANCE_PREF, Context.MODE_PRIVATE);
         productInstance.setIntoPreferences(productInstancePrefs);
         getDeviceIdAndWriteToLocalStorage();
         if (loadProduct) {
@@ -406,7 +406,7 @@ public class MainActivityCrossWalk extends MainActivity {
         handler.post(new Runnable() {
             public void run() {
                 String urlToLoad;
-                SharedPreferences productInstancePrefs = MainActivityCrossWalk.this.getSharedPreferences(MY_PRODUCT_INSTANCE_PREF, 0);
+                SharedPreferences productInstancePrefs = MainActivityCrossWalk.this.getSharedPreferences(MY_PRODUCT_INSTANCE_PREF, Context.MODE_PRIVATE);
                 String userRef = productInstancePrefs.getString(MY_USER_REF, "");
                 if (!TextUtils.isEmpty(userRef)) {
 
@@ -436,7 +436,7 @@ public class MainActivityCrossWalk extends MainActivity {
     }
 
     public void getDeviceIdAndWriteToLocalStorage() {
-        SharedPreferences productInstancePrefs = this.getSharedPreferences(MY_PRODUCT_INSTANCE_PREF, 0);
+        SharedPreferences productInstancePrefs = this.getSharedPreferences(MY_PRODUCT_INSTANCE_PREF, Context.MODE_PRIVATE);
         String notificationRef = productInstancePrefs.getString(NOTIFY_PREF, "");
         Log.d("Notification Token" ,notificationRef);
         executeJavascriptOnSkilltron("localStorage.setItem('userDeviceId','" + deviceInstallationId + "')");

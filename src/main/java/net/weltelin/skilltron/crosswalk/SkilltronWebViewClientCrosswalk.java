@@ -21,6 +21,8 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
+import javax.crypto.Cipher;
+
 import net.weltelin.skilltron.ConnectivityHelper;
 import net.weltelin.skilltron.FileEncryptDecryptHandler;
 import net.weltelin.skilltron.OfflineFileDataHandler;
@@ -147,7 +149,7 @@ public class SkilltronWebViewClientCrosswalk extends XWalkResourceClient {
                     response = super.shouldInterceptLoadRequest(view, url);
                 } else {
 
-                    InputStream inputStream = FileEncryptDecryptHandler.decryptFile(2, new File(offlineFileHandler.getStoragePath() + File.separator + folderName + File.separator + fileNameToSearch));
+                    InputStream inputStream = FileEncryptDecryptHandler.decryptFile(Cipher.DECRYPT_MODE, new File(offlineFileHandler.getStoragePath() + File.separator + folderName + File.separator + fileNameToSearch));
                     response = new WebResourceResponse(this.offlineFileHandler.getMimeType(url), "UTF-8", inputStream);
                 }
             } catch (
@@ -166,7 +168,7 @@ public class SkilltronWebViewClientCrosswalk extends XWalkResourceClient {
                         String folderName = splits[splits.length - 2];
                         String fileNameToSearch = "/" + fileName.split("!")[0];
 
-                        InputStream inputStream = FileEncryptDecryptHandler.decryptFile(2, new File(offlineFileHandler.getStoragePath() + File.separator + folderName + File.separator + fileNameToSearch));
+                        InputStream inputStream = FileEncryptDecryptHandler.decryptFile(Cipher.DECRYPT_MODE, new File(offlineFileHandler.getStoragePath() + File.separator + folderName + File.separator + fileNameToSearch));
                         response = new WebResourceResponse(this.offlineFileHandler.getMimeType(url), "UTF-8", inputStream);
                         return response;
                     } catch (Exception e) {

@@ -13,6 +13,8 @@ import java.util.HashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.crypto.Cipher;
+
 import net.weltelin.skilltron.FileEncryptDecryptHandler;
 import net.weltelin.skilltron.OfflineFileDataHandler;
 import net.weltelin.skilltron.ProductInstance;
@@ -101,8 +103,7 @@ public class WeltelinWebViewClientCrossWalk extends XWalkResourceClient {
                     File file = new File(offlineFileHandler.getStoragePath() + File.separator + fileStoragePath
                             + File.separator + availableLocalFileURLQueryStringToMatch);
 
-                    // 2 selects the decryption method
-                    InputStream decryptedFileInputStream = FileEncryptDecryptHandler.decryptFile(2, file);
+                    InputStream decryptedFileInputStream = FileEncryptDecryptHandler.decryptFile(Cipher.DECRYPT_MODE, file);
 
                     now = new Date();
                     strDate = sdfDate.format(now);
