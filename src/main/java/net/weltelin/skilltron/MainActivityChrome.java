@@ -97,8 +97,7 @@ public class MainActivityChrome extends MainActivity {
         this.offlineFileHandler = new OfflineFileDataHandler(this);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            String fileManagerBehaviour = "external";
-            if ("external".equals(fileManagerBehaviour))
+            if ("external".equals(BuildConfig.OFFLINE_TYPE))
             {
                 askDiskWritePermission();
             }
@@ -437,9 +436,8 @@ public class MainActivityChrome extends MainActivity {
                     }
                 } else {
 
-                    String defaultInstanceString = "default";
-                    if (!"default".equals(defaultInstanceString)) {
-                        skilltronWebView.loadUrl(defaultInstanceString);
+                    if (!"default".equals(BuildConfig.INITIAL_URL)) {
+                        skilltronWebView.loadUrl(BuildConfig.INITIAL_URL);
                     } else {
                         String uriFormat = "file:///%s/%s/index.html";
                         String urlToLoad = String.format(uriFormat, getFilesDir().getAbsolutePath(), PRODUCT_INSTALLATION_FOLDER);

@@ -105,7 +105,7 @@ public class MainActivityCrossWalk extends MainActivity {
             WebView.setWebContentsDebuggingEnabled(false);
         }
 
-        if (!"disabled".equals("enabled")) {
+        if (!BuildConfig.SCREENSHOT.equals("enabled")) {
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE,
                     WindowManager.LayoutParams.FLAG_SECURE);
         }
@@ -118,7 +118,7 @@ public class MainActivityCrossWalk extends MainActivity {
         modelName = Build.MODEL;
         offlineFileHandler = new OfflineFileDataHandler(this);
 
-        if("external".equals("external")) {
+        if("external".equals(BuildConfig.OFFLINE_TYPE)) {
             askDiskWritePermission();
         }
 
@@ -423,8 +423,8 @@ public class MainActivityCrossWalk extends MainActivity {
                         skilltronXwalkWebView.load(String.format("file:///%s/%s/index.html#!/autoSignIn/%s", getFilesDir().getAbsolutePath(), PRODUCT_INSTALLATION_FOLDER, userRef), "");
                     }
                 } else {
-                    if (!"default".equals("default")) {
-                        skilltronXwalkWebView.load("default", "");
+                    if (!"default".equals(BuildConfig.INITIAL_URL)) {
+                        skilltronXwalkWebView.load(BuildConfig.INITIAL_URL, "");
                     }
                     else {
                         urlToLoad = String.format("file:///%s/%s/index.html", getFilesDir().getAbsolutePath(), PRODUCT_INSTALLATION_FOLDER);
