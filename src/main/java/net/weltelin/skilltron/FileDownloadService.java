@@ -42,9 +42,9 @@ public class FileDownloadService extends IntentService {
             if (extra != null) {
                 String downloadUrls = extra.getString("downloadUrls");
                 float totalSize = extra.getFloat("totalSize");
-                String CallbackString= extra.getString("CallbackString");
+                String callbackString= extra.getString("CallbackString");
                 Log.d(TAG, "Urls" + downloadUrls + "Size" + totalSize);
-                downloadFile(downloadUrls, totalSize,CallbackString);
+                downloadFile(downloadUrls, totalSize,callbackString);
             }
         }
     }

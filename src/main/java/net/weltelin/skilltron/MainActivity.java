@@ -441,7 +441,7 @@ public abstract class MainActivity extends FragmentActivity {
      * The cast requires the app icon to be a BitmapDrawable, else ClassCastException. This must
      * run before the update and complete methods, which use the builder and manager set here.
      */
-    public void initializeNotificationPrgoress(int maxValue, int value, int id, String tickerText) {
+    public void initializeNotificationProgress(int maxValue, int value, int id, String tickerText) {
         Drawable d = getPackageManager().getApplicationIcon(getApplicationInfo());
         Bitmap appIcon = ((BitmapDrawable)d).getBitmap();
         mNotifyManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);

@@ -429,23 +429,23 @@ public class OfflineFileDataHandler {
      * directory is overwritten and removed.
      */
     private boolean canCreateFile(String directory) {
-        String FILE_DIR = directory + File.separator + "test.txt";
-        File tempFlie = null;
+        String filePath = directory + File.separator + "test.txt";
+        File tempFile = null;
         boolean canWrite = true;
         try {
-            tempFlie = new File(FILE_DIR);
-            try (FileOutputStream fos = new FileOutputStream(tempFlie)) {
+            tempFile = new File(filePath);
+            try (FileOutputStream fos = new FileOutputStream(tempFile)) {
                 fos.write(new byte[1024]);
                 fos.flush();
             }
-            Log.d(getClass().getSimpleName(), "Can write file on this directory: " + FILE_DIR);
+            Log.d(getClass().getSimpleName(), "Can write file on this directory: " + filePath);
             canWrite = true;
         } catch (Exception e) {
             Log.d(getClass().getSimpleName(), "Write file error: " + e.getMessage());
             canWrite = false;
         } finally {
-            if (tempFlie != null && tempFlie.exists() && tempFlie.isFile()) {
-                tempFlie.delete();
+            if (tempFile != null && tempFile.exists() && tempFile.isFile()) {
+                tempFile.delete();
             }
         }
         return canWrite;

@@ -41,15 +41,15 @@ public class ShellAppNativeAdapter {
 
     /**
      * This API is used to check if there is a shell update available
-     * @param avaailableProductInstanceString - the version infromation for
+     * @param availableProductInstanceString - the version infromation for
      *                           the available app before performing any
      *                           instllation/updates
      * */
     @JavascriptInterface
     @org.xwalk.core.JavascriptInterface
-    public boolean isNewVersionAvailable (String avaailableProductInstanceString) {
+    public boolean isNewVersionAvailable (String availableProductInstanceString) {
         ProductInstance availableProductInstance =
-            ProductInstance.getFromJson(avaailableProductInstanceString);
+            ProductInstance.getFromJson(availableProductInstanceString);
         ProductInstance installedProductInstance = ProductInstance.getFromPreferences(
             mContext.getSharedPreferences("MyProductInstance", Context.MODE_PRIVATE));
 
@@ -180,7 +180,7 @@ public class ShellAppNativeAdapter {
     @org.xwalk.core.JavascriptInterface
     public void makeModuleOffline(final String moduleBOString, String fileUrlString, String moduleId,
                                   float totalSpaceNeeded, String onDownloadComplete,
-                                  String onDownloadFail, boolean isModuleCuurentlySelected) {
+                                  String onDownloadFail, boolean isModuleCurrentlySelected) {
         try {
             Gson gson = new Gson();
 
@@ -191,7 +191,7 @@ public class ShellAppNativeAdapter {
             FileInfo[] fileInfo = gson.fromJson(fileUrlString, FileInfo[].class);
 
             new FileDownloaderWithNotificationAsyncTask(mContext, moduleId,
-                totalSpaceNeeded, isModuleCuurentlySelected, fileInfo) {
+                totalSpaceNeeded, isModuleCurrentlySelected, fileInfo) {
                 int percentageDone = -1;
                 int latestPercentDone;
 

@@ -109,7 +109,7 @@ public class WeltelinWebViewClient extends WebViewClient {
     }
 
     @Override
-    public boolean shouldOverrideUrlLoading(WebView skilltronWebView, String url) {
+    public boolean shouldOverrideUrlLoading(WebView view, String url) {
         Log.d(TAG, "shouldOverrideUrlLoading : " + url);
         // A session-join page is loaded into this web view and forces landscape. Returning true
         // stops the WebView's own navigation, so the page is not loaded twice.

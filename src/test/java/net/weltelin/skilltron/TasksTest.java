@@ -197,7 +197,7 @@ public class TasksTest {
         assertTrue(dialog.isShowing());
         assertEquals(100, dialog.getMax());
 
-        activity.initializeNotificationPrgoress(100, 0, 5, "Starting");
+        activity.initializeNotificationProgress(100, 0, 5, "Starting");
         activity.updateNotificationProgress(100, 40, 5, "Lesson 1");
         assertEquals("Downloading Files ( 40% )", notificationTitle(5));
         assertNotEquals(0, notification(5).flags & Notification.FLAG_ONGOING_EVENT);

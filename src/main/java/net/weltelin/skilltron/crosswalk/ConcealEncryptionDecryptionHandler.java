@@ -121,12 +121,12 @@ public class ConcealEncryptionDecryptionHandler {
              InputStream decryptedInputStream = crypto.getCipherInputStream(fileInputStream, Entity.create("1"))) {
             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
             int count = -1 ;
-            int Total = 0;
+            int total = 0;
             byte[] buffer = new byte[1024] ;
             while ((count = decryptedInputStream.read(buffer)) != -1) {
                 byteArrayOutputStream.write(buffer , 0 , count);
-                Total += count;
-                Log.d("Input file size", String.valueOf(Total));
+                total += count;
+                Log.d("Input file size", String.valueOf(total));
             }
 
             Log.d("Output Stream size", String.valueOf(byteArrayOutputStream.size()));

@@ -59,7 +59,7 @@ public class WeltelinWebViewClientCrossWalk extends XWalkResourceClient {
 
         Pattern contentFilesPatternMatch = Pattern.compile("/Content/?[-a-zA-Z0-9@:%._+~#=]{2,256}/Files/?[0-9a-f]{8}-[0-9a-f]{4}-[1-5][0-9a-f]{3}-[89ab][0-9a-f]{3}-[0-9a-f]{12}");
         Matcher patternMatch = contentFilesPatternMatch.matcher(url.toString());
-        String find = "";
+        String fileName = "";
         WebResourceResponse webResourceResponse = null;
         if (patternMatch.find()) {
             try {
@@ -69,19 +69,19 @@ public class WeltelinWebViewClientCrossWalk extends XWalkResourceClient {
                 /*
                 * Getting file name and the folder name from the requested content url
                 * */
-                find = url.substring(url.lastIndexOf('/') + 1);
+                fileName = url.substring(url.lastIndexOf('/') + 1);
 
                 /*
                 * Cutting the query string off the file name from the requested url
                 * */
-                find = find.replace("?", "!");
-                String availableLocalFileURLQueryStringToMatch = find.split("!")[0];
+                fileName = fileName.replace("?", "!");
+                String fileNameToSearch = fileName.split("!")[0];
 
 
                 //Set folder name
-                String[] fileLocationForStringConversion = url.toString().split("/");
-                String fileStoragePath = fileLocationForStringConversion[fileLocationForStringConversion.length - 2];
-                availableLocalFileURLQueryStringToMatch = "/" + availableLocalFileURLQueryStringToMatch;
+                String[] splits = url.toString().split("/");
+                String folderName = splits[splits.length - 2];
+                fileNameToSearch = "/" + fileNameToSearch;
 
                 //Get the offline file path for the particular file accessed by browser
                 String offlineDataJSON = "";
@@ -100,8 +100,8 @@ public class WeltelinWebViewClientCrossWalk extends XWalkResourceClient {
                     //If offline file is present
 
                     //File location
-                    File file = new File(offlineFileHandler.getStoragePath() + File.separator + fileStoragePath
-                            + File.separator + availableLocalFileURLQueryStringToMatch);
+                    File file = new File(offlineFileHandler.getStoragePath() + File.separator + folderName
+                            + File.separator + fileNameToSearch);
 
                     InputStream decryptedFileInputStream = FileEncryptDecryptHandler.decryptFile(Cipher.DECRYPT_MODE, file);
 

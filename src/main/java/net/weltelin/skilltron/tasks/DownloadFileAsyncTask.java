@@ -69,11 +69,11 @@ public class DownloadFileAsyncTask extends AsyncTask<URL, String, String> {
     }
 
     @Override
-    protected String doInBackground(URL... strings) {
+    protected String doInBackground(URL... urls) {
         try {
 
             // Only the first URL passed to execute is downloaded.
-            URL uri = strings[0];
+            URL uri = urls[0];
             URLConnection urlConnection = uri.openConnection();
             HttpURLConnection httpConn = (HttpURLConnection) urlConnection;
             httpConn.connect();

@@ -64,8 +64,8 @@ public class FileDownloaderWithNotificationAsyncTask  extends AsyncTask<String, 
      */
     private boolean showNotification;
     private boolean isCompletedDownload;
-    private String DOWNLOADED_FILE;
-    private String DOWNLOADED_PATH;
+    private String downloadedFile;
+    private String downloadedPath;
 
     private String contentText = "Downloading files started";
 
@@ -214,7 +214,7 @@ public class FileDownloaderWithNotificationAsyncTask  extends AsyncTask<String, 
         // With showNotification true the context must be a MainActivity, or the cast throws
         // ClassCastException.
         if(this.showNotification) {
-            ((MainActivity) mContext).initializeNotificationPrgoress(100, 0, notificationID, contentText);
+            ((MainActivity) mContext).initializeNotificationProgress(100, 0, notificationID, contentText);
             Toast.makeText(mContext, "Downloading files to device", Toast.LENGTH_SHORT).show();
         }
 
@@ -302,9 +302,9 @@ public class FileDownloaderWithNotificationAsyncTask  extends AsyncTask<String, 
                     // "?" is swapped for "!" because split takes a regex and "?" is a regex
                     // metacharacter; a "!" already in the name also ends it.
                     String fileName = uri.toString().substring(uri.toString().lastIndexOf('/') + 1).replace("?", "!");
-                    DOWNLOADED_FILE = fileName.split("!")[0];
+                    downloadedFile = fileName.split("!")[0];
 
-                    Log.d(TAG, DOWNLOADED_FILE);
+                    Log.d(TAG, downloadedFile);
 
                     URLConnection urlConnection = uri.openConnection();
                     HttpURLConnection httpConn = (HttpURLConnection) urlConnection;
@@ -314,10 +314,10 @@ public class FileDownloaderWithNotificationAsyncTask  extends AsyncTask<String, 
                     // always check HTTP response code first
                     if (responseCode == HttpURLConnection.HTTP_OK) {
 
-                        float lenghtOfFile = httpConn.getContentLength();
+                        float lengthOfFile = httpConn.getContentLength();
                         // With no Content-Length and no batch size, the current progress is
                         // published once so the bar shows where this file starts.
-                        if (lenghtOfFile == -1 && (totalSizeOfFile == 0)) {
+                        if (lengthOfFile == -1 && (totalSizeOfFile == 0)) {
                             //use the custom logic to show the indeterminate
                             publishProgress((int) completedProgress);
                         }
@@ -327,16 +327,16 @@ public class FileDownloaderWithNotificationAsyncTask  extends AsyncTask<String, 
                         // The private path keeps only the bare file name; the folder segment is
                         // not used.
                         if (privatePath) {
-                            DOWNLOADED_PATH = DOWNLOADED_FILE;
-                            output = mContext.openFileOutput(DOWNLOADED_PATH, Context.MODE_PRIVATE);
+                            downloadedPath = downloadedFile;
+                            output = mContext.openFileOutput(downloadedPath, Context.MODE_PRIVATE);
                         } else {
                             checkAndCreateDirectory(new StringBuilder().append(root).append(File.separator).append(folderName).toString());
-                            DOWNLOADED_PATH = new StringBuilder().append(root).append(File.separator).append(folderName).append(File.separator).append(DOWNLOADED_FILE).toString();
-                            File fileTocreate = new File(DOWNLOADED_PATH);
-                            output = new FileOutputStream(fileTocreate);
+                            downloadedPath = new StringBuilder().append(root).append(File.separator).append(folderName).append(File.separator).append(downloadedFile).toString();
+                            File fileToCreate = new File(downloadedPath);
+                            output = new FileOutputStream(fileToCreate);
 
-                            if (!fileTocreate.exists()) {
-                                fileTocreate.createNewFile();
+                            if (!fileToCreate.exists()) {
+                                fileToCreate.createNewFile();
                             }
                         }
 
@@ -361,11 +361,11 @@ public class FileDownloaderWithNotificationAsyncTask  extends AsyncTask<String, 
                                     publishProgress((int) percentageDone);
                                     percent = percentageDone;
                                 }
-                            } else if (lenghtOfFile > 0) {
+                            } else if (lengthOfFile > 0) {
                                 // The file's own progress is scaled to its slice and added to the
                                 // finished slices: halfway through the third of 4 files gives 12 +
                                 // 50 = 62.
-                                percentageDone = (int) (((float) fileTotal / lenghtOfFile) * splittedPercentage);
+                                percentageDone = (int) (((float) fileTotal / lengthOfFile) * splittedPercentage);
                                 percentageDone += ((int) (completedProgress));
                                 if (percentageDone != percent && (int) percentageDone <= 100) {
                                     publishProgress(percentageDone);
@@ -380,8 +380,8 @@ public class FileDownloaderWithNotificationAsyncTask  extends AsyncTask<String, 
                         // target are the same path. A private file stays as it is: it is no offline
                         // copy, and it is read back as written.
                         if (!privatePath) {
-                            FileEncryptDecryptHandler.encrypt("ENCRYPTION_KEY_PLACEHOLDER", new File(new StringBuilder().append(root).append(File.separator).append(folderName).append(File.separator).append(DOWNLOADED_FILE).
-                                    toString()), new File(new StringBuilder().append(root).append(File.separator).append(folderName).append(File.separator).append(DOWNLOADED_FILE).
+                            FileEncryptDecryptHandler.encrypt("ENCRYPTION_KEY_PLACEHOLDER", new File(new StringBuilder().append(root).append(File.separator).append(folderName).append(File.separator).append(downloadedFile).
+                                    toString()), new File(new StringBuilder().append(root).append(File.separator).append(folderName).append(File.separator).append(downloadedFile).
                                     toString()));
                         }
 
@@ -390,7 +390,7 @@ public class FileDownloaderWithNotificationAsyncTask  extends AsyncTask<String, 
                         // with no length either, the slice is swept in integer steps so the bar
                         // reaches the file's end.
                         if (totalSizeOfFile == 0) {
-                            if (lenghtOfFile == -1) {
+                            if (lengthOfFile == -1) {
                                 for (int i = (int) completedProgress; i <= (completedProgress + splittedPercentage); i++) {
                                     publishProgress(i);
                                 }
@@ -400,7 +400,7 @@ public class FileDownloaderWithNotificationAsyncTask  extends AsyncTask<String, 
 
                         // Called on the background thread once per downloaded URL, so overrides
                         // must not touch views directly.
-                        onComplete(DOWNLOADED_PATH, uri, "");
+                        onComplete(downloadedPath, uri, "");
                     } else {
                         throw new IOException("URL " + uri + " returned " + responseCode + ". Check that it is valid.");
                     }
@@ -459,8 +459,8 @@ public class FileDownloaderWithNotificationAsyncTask  extends AsyncTask<String, 
                 String [] splits = uri.toString().split("/");
                 String folderName = splits[splits.length-2];
                 String fileName = uri.toString().substring(uri.toString().lastIndexOf('/') + 1).replace("?", "!");
-                DOWNLOADED_FILE = fileName.split("!")[0];
-                Log.d(TAG, DOWNLOADED_FILE);
+                downloadedFile = fileName.split("!")[0];
+                Log.d(TAG, downloadedFile);
 
                 URLConnection urlConnection = uri.openConnection();
                 HttpURLConnection httpConn = (HttpURLConnection) urlConnection;
@@ -470,8 +470,8 @@ public class FileDownloaderWithNotificationAsyncTask  extends AsyncTask<String, 
                 // always check HTTP response code first
                 if (responseCode == HttpURLConnection.HTTP_OK) {
 
-                    float lenghtOfFile = httpConn.getContentLength();
-                    if(lenghtOfFile==-1 && (fileInfo.cumulativeFileSize==0))
+                    float lengthOfFile = httpConn.getContentLength();
+                    if(lengthOfFile==-1 && (fileInfo.cumulativeFileSize==0))
                     {
                         //use the custom logic to show the indeterminate
                         publishProgress((int)completedProgress) ;
@@ -482,16 +482,16 @@ public class FileDownloaderWithNotificationAsyncTask  extends AsyncTask<String, 
                     OutputStream output;
 
                     if (privatePath) {
-                        DOWNLOADED_PATH = DOWNLOADED_FILE;
-                        output = mContext.openFileOutput(DOWNLOADED_PATH, Context.MODE_PRIVATE);
+                        downloadedPath = downloadedFile;
+                        output = mContext.openFileOutput(downloadedPath, Context.MODE_PRIVATE);
                     } else {
                         checkAndCreateDirectory(new StringBuilder().append(root).append(File.separator).append(folderName).toString());
-                        DOWNLOADED_PATH = new StringBuilder().append(root).append(File.separator).append(folderName).append(File.separator).append(DOWNLOADED_FILE).toString();
-                        File fileTocreate = new File(DOWNLOADED_PATH);
-                        output = new FileOutputStream(fileTocreate);
+                        downloadedPath = new StringBuilder().append(root).append(File.separator).append(folderName).append(File.separator).append(downloadedFile).toString();
+                        File fileToCreate = new File(downloadedPath);
+                        output = new FileOutputStream(fileToCreate);
 
-                        if (!fileTocreate.exists()) {
-                            fileTocreate.createNewFile();
+                        if (!fileToCreate.exists()) {
+                            fileToCreate.createNewFile();
                         }
                     }
 
@@ -520,8 +520,8 @@ public class FileDownloaderWithNotificationAsyncTask  extends AsyncTask<String, 
 
                     output.flush();
                     output.close();
-                    FileEncryptDecryptHandler.encrypt("ENCRYPTION_KEY_PLACEHOLDER", new File(new StringBuilder().append(root).append(File.separator).append(folderName).append(File.separator).append(DOWNLOADED_FILE).
-                            toString()), new File(new StringBuilder().append(root).append(File.separator).append(folderName).append(File.separator).append(DOWNLOADED_FILE).
+                    FileEncryptDecryptHandler.encrypt("ENCRYPTION_KEY_PLACEHOLDER", new File(new StringBuilder().append(root).append(File.separator).append(folderName).append(File.separator).append(downloadedFile).
+                            toString()), new File(new StringBuilder().append(root).append(File.separator).append(folderName).append(File.separator).append(downloadedFile).
                             toString()));
                     input.close();
                     // Files without a size step by one slice per URL: from 50 with slice 25 this
@@ -535,7 +535,7 @@ public class FileDownloaderWithNotificationAsyncTask  extends AsyncTask<String, 
                     }
                     else //set the completed progress to the latest one
                         completedProgress = (float) percentageDone;
-                    onComplete(DOWNLOADED_PATH, uri, fileInfo.fileNameToSave);
+                    onComplete(downloadedPath, uri, fileInfo.fileNameToSave);
 
                 } else {
                     throw new IOException("URL " + uri + " returned " + responseCode + ". Check that it is valid.");
@@ -584,8 +584,8 @@ public class FileDownloaderWithNotificationAsyncTask  extends AsyncTask<String, 
         onProgress(percentage[0]);
     }
 
-    public void onComplete(String downlodedPath, URL downloadUrl, String fileNameToSave) {
-        Log.d(TAG,"onComplete called with message: "+ downlodedPath);
+    public void onComplete(String downloadedPath, URL downloadUrl, String fileNameToSave) {
+        Log.d(TAG,"onComplete called with message: "+ downloadedPath);
     }
 
     @Override

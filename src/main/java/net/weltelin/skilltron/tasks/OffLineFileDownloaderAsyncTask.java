@@ -33,8 +33,8 @@ public class OffLineFileDownloaderAsyncTask extends AsyncTask<URL, String, Strin
      * The log tag
      */
     private static String TAG = "OffLineFileDownloader";
-    private String DOWNLOADED_FILE ;
-    private String DOWNLOADED_PATH ;
+    private String downloadedFile ;
+    private String downloadedPath ;
 
     private Context mContext;
 
@@ -81,17 +81,17 @@ public class OffLineFileDownloaderAsyncTask extends AsyncTask<URL, String, Strin
     }
 
     @Override
-    protected String doInBackground(URL... strings) {
+    protected String doInBackground(URL... urls) {
         try {
             String root = offlineFileDataHandler.getStoragePath();
-            URL uri = strings[0];
+            URL uri = urls[0];
                 // The folder is the second to last path segment. "?" is swapped for "!" before
                 // splitting, because split takes a regex; this drops the query from the file name.
-                String [] splits = strings[0].toString().split("/");
+                String [] splits = urls[0].toString().split("/");
                 String folderName = splits[splits.length-2];
-                String fileName = strings[0].toString().substring(strings[0].toString().lastIndexOf('/') + 1).replace("?", "!");
-                DOWNLOADED_FILE = fileName.split("!")[0];
-                Log.d(TAG, DOWNLOADED_FILE);
+                String fileName = urls[0].toString().substring(urls[0].toString().lastIndexOf('/') + 1).replace("?", "!");
+                downloadedFile = fileName.split("!")[0];
+                Log.d(TAG, downloadedFile);
 
                 URLConnection urlConnection = uri.openConnection();
                 HttpURLConnection httpConn = (HttpURLConnection) urlConnection;
@@ -101,7 +101,7 @@ public class OffLineFileDownloaderAsyncTask extends AsyncTask<URL, String, Strin
                 // always check HTTP response code first
                 if (responseCode == HttpURLConnection.HTTP_OK) {
 
-                    float lenghtOfFile = httpConn.getContentLength();
+                    float lengthOfFile = httpConn.getContentLength();
                     // The bytes come from a second stream opened on the URL; httpConn only
                     // supplies the status code.
                     InputStream input = new BufferedInputStream(uri.openStream(), 8192);
@@ -109,15 +109,15 @@ public class OffLineFileDownloaderAsyncTask extends AsyncTask<URL, String, Strin
 
 
                     checkAndCreateDirectory(new StringBuilder().append(root).append(File.separator).append(folderName).toString());
-                    DOWNLOADED_PATH = new StringBuilder().append(root).append(File.separator).append(folderName).append(File.separator).append(DOWNLOADED_FILE).toString();
-                    File fileTocreate = new File(DOWNLOADED_PATH);
+                    downloadedPath = new StringBuilder().append(root).append(File.separator).append(folderName).append(File.separator).append(downloadedFile).toString();
+                    File fileToCreate = new File(downloadedPath);
 
                     // FileOutputStream truncates an existing file, so a repeated download
                     // overwrites the earlier copy.
-                    if (!fileTocreate.exists()){
-                        fileTocreate.createNewFile();
+                    if (!fileToCreate.exists()){
+                        fileToCreate.createNewFile();
                     }
-                    OutputStream output = new FileOutputStream(fileTocreate);
+                    OutputStream output = new FileOutputStream(fileToCreate);
 
             ByteArrayOutputStream bo = new ByteArrayOutputStream();
             byte data[] = new byte[1024];
@@ -138,7 +138,7 @@ public class OffLineFileDownloaderAsyncTask extends AsyncTask<URL, String, Strin
             // Runs after output is closed so the whole file is on disk; the source and target are
             // the same path.
             FileEncryptDecryptHandler.encrypt("ENCRYPTION_KEY_PLACEHOLDER", new File(new StringBuilder().append(root).append(File.separator).append(folderName).append(File.separator).
-                    append(DOWNLOADED_FILE).toString()), new File(new StringBuilder().append(root).append(File.separator).append(folderName).append(File.separator).append(DOWNLOADED_FILE).
+                    append(downloadedFile).toString()), new File(new StringBuilder().append(root).append(File.separator).append(folderName).append(File.separator).append(downloadedFile).
                     toString()));
             input.close();
                     } else {
@@ -172,8 +172,8 @@ public class OffLineFileDownloaderAsyncTask extends AsyncTask<URL, String, Strin
         if (downloadError != null) {
             onFailed(downloadError);
         } else {
-            Log.d(TAG,"PostExecute makeModuleOffline "+DOWNLOADED_PATH);
-            onComplete(DOWNLOADED_PATH);
+            Log.d(TAG,"PostExecute makeModuleOffline "+downloadedPath);
+            onComplete(downloadedPath);
         }
     }
 }
