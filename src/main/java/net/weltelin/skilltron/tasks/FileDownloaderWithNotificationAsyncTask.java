@@ -7,7 +7,6 @@ import android.util.Log;
 import android.widget.Toast;
 
 import java.io.BufferedInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -330,8 +329,8 @@ public class FileDownloaderWithNotificationAsyncTask  extends AsyncTask<String, 
                             downloadedPath = downloadedFile;
                             output = mContext.openFileOutput(downloadedPath, Context.MODE_PRIVATE);
                         } else {
-                            checkAndCreateDirectory(new StringBuilder().append(root).append(File.separator).append(folderName).toString());
-                            downloadedPath = new StringBuilder().append(root).append(File.separator).append(folderName).append(File.separator).append(downloadedFile).toString();
+                            checkAndCreateDirectory(root + File.separator + folderName);
+                            downloadedPath = root + File.separator + folderName + File.separator + downloadedFile;
                             File fileToCreate = new File(downloadedPath);
                             output = new FileOutputStream(fileToCreate);
 
@@ -341,7 +340,6 @@ public class FileDownloaderWithNotificationAsyncTask  extends AsyncTask<String, 
                         }
 
 
-                        ByteArrayOutputStream bo = new ByteArrayOutputStream();
                         byte data[] = new byte[1024];
                         int count;
 
@@ -357,8 +355,8 @@ public class FileDownloaderWithNotificationAsyncTask  extends AsyncTask<String, 
                                 // whole batch: 250 of 1000 gives 25. It is published only when it
                                 // changes and stays at or below 100.
                                 percentageDone = (int) (((float) total / totalSizeOfFile) * 100);
-                                if (percentageDone != percent && (int) percentageDone <= 100) {
-                                    publishProgress((int) percentageDone);
+                                if (percentageDone != percent && percentageDone <= 100) {
+                                    publishProgress(percentageDone);
                                     percent = percentageDone;
                                 }
                             } else if (lengthOfFile > 0) {
@@ -367,7 +365,7 @@ public class FileDownloaderWithNotificationAsyncTask  extends AsyncTask<String, 
                                 // 50 = 62.
                                 percentageDone = (int) (((float) fileTotal / lengthOfFile) * splittedPercentage);
                                 percentageDone += ((int) (completedProgress));
-                                if (percentageDone != percent && (int) percentageDone <= 100) {
+                                if (percentageDone != percent && percentageDone <= 100) {
                                     publishProgress(percentageDone);
                                     percent = percentageDone;
                                 }
@@ -380,9 +378,8 @@ public class FileDownloaderWithNotificationAsyncTask  extends AsyncTask<String, 
                         // target are the same path. A private file stays as it is: it is no offline
                         // copy, and it is read back as written.
                         if (!privatePath) {
-                            FileEncryptDecryptHandler.encrypt("ENCRYPTION_KEY_PLACEHOLDER", new File(new StringBuilder().append(root).append(File.separator).append(folderName).append(File.separator).append(downloadedFile).
-                                    toString()), new File(new StringBuilder().append(root).append(File.separator).append(folderName).append(File.separator).append(downloadedFile).
-                                    toString()));
+                            FileEncryptDecryptHandler.encrypt("ENCRYPTION_KEY_PLACEHOLDER", new File(root + File.separator + folderName + File.separator + downloadedFile),
+                                    new File(root + File.separator + folderName + File.separator + downloadedFile));
                         }
 
                         input.close();
@@ -485,8 +482,8 @@ public class FileDownloaderWithNotificationAsyncTask  extends AsyncTask<String, 
                         downloadedPath = downloadedFile;
                         output = mContext.openFileOutput(downloadedPath, Context.MODE_PRIVATE);
                     } else {
-                        checkAndCreateDirectory(new StringBuilder().append(root).append(File.separator).append(folderName).toString());
-                        downloadedPath = new StringBuilder().append(root).append(File.separator).append(folderName).append(File.separator).append(downloadedFile).toString();
+                        checkAndCreateDirectory(root + File.separator + folderName);
+                        downloadedPath = root + File.separator + folderName + File.separator + downloadedFile;
                         File fileToCreate = new File(downloadedPath);
                         output = new FileOutputStream(fileToCreate);
 
@@ -496,7 +493,6 @@ public class FileDownloaderWithNotificationAsyncTask  extends AsyncTask<String, 
                     }
 
 
-                    ByteArrayOutputStream bo = new ByteArrayOutputStream();
                     byte data[] = new byte[1024];
                     int count;
 
@@ -520,9 +516,8 @@ public class FileDownloaderWithNotificationAsyncTask  extends AsyncTask<String, 
 
                     output.flush();
                     output.close();
-                    FileEncryptDecryptHandler.encrypt("ENCRYPTION_KEY_PLACEHOLDER", new File(new StringBuilder().append(root).append(File.separator).append(folderName).append(File.separator).append(downloadedFile).
-                            toString()), new File(new StringBuilder().append(root).append(File.separator).append(folderName).append(File.separator).append(downloadedFile).
-                            toString()));
+                    FileEncryptDecryptHandler.encrypt("ENCRYPTION_KEY_PLACEHOLDER", new File(root + File.separator + folderName + File.separator + downloadedFile),
+                            new File(root + File.separator + folderName + File.separator + downloadedFile));
                     input.close();
                     // Files without a size step by one slice per URL: from 50 with slice 25 this
                     // publishes 50 through 75.
@@ -534,7 +529,7 @@ public class FileDownloaderWithNotificationAsyncTask  extends AsyncTask<String, 
                         zeroSizeCompletedProgress += splittedPercentage;
                     }
                     else //set the completed progress to the latest one
-                        completedProgress = (float) percentageDone;
+                        completedProgress = percentageDone;
                     onComplete(downloadedPath, uri, fileInfo.fileNameToSave);
 
                 } else {

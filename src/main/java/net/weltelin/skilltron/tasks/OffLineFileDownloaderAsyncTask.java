@@ -5,7 +5,6 @@ import android.os.AsyncTask;
 import android.util.Log;
 
 import java.io.BufferedInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -101,15 +100,14 @@ public class OffLineFileDownloaderAsyncTask extends AsyncTask<URL, String, Strin
                 // always check HTTP response code first
                 if (responseCode == HttpURLConnection.HTTP_OK) {
 
-                    float lengthOfFile = httpConn.getContentLength();
                     // The bytes come from a second stream opened on the URL; httpConn only
                     // supplies the status code.
                     InputStream input = new BufferedInputStream(uri.openStream(), 8192);
 
 
 
-                    checkAndCreateDirectory(new StringBuilder().append(root).append(File.separator).append(folderName).toString());
-                    downloadedPath = new StringBuilder().append(root).append(File.separator).append(folderName).append(File.separator).append(downloadedFile).toString();
+                    checkAndCreateDirectory(root + File.separator + folderName);
+                    downloadedPath = root + File.separator + folderName + File.separator + downloadedFile;
                     File fileToCreate = new File(downloadedPath);
 
                     // FileOutputStream truncates an existing file, so a repeated download
@@ -119,7 +117,6 @@ public class OffLineFileDownloaderAsyncTask extends AsyncTask<URL, String, Strin
                     }
                     OutputStream output = new FileOutputStream(fileToCreate);
 
-            ByteArrayOutputStream bo = new ByteArrayOutputStream();
             byte data[] = new byte[1024];
             int count;
 
@@ -137,9 +134,8 @@ public class OffLineFileDownloaderAsyncTask extends AsyncTask<URL, String, Strin
             output.close();
             // Runs after output is closed so the whole file is on disk; the source and target are
             // the same path.
-            FileEncryptDecryptHandler.encrypt("ENCRYPTION_KEY_PLACEHOLDER", new File(new StringBuilder().append(root).append(File.separator).append(folderName).append(File.separator).
-                    append(downloadedFile).toString()), new File(new StringBuilder().append(root).append(File.separator).append(folderName).append(File.separator).append(downloadedFile).
-                    toString()));
+            FileEncryptDecryptHandler.encrypt("ENCRYPTION_KEY_PLACEHOLDER", new File(root + File.separator + folderName + File.separator + downloadedFile),
+                    new File(root + File.separator + folderName + File.separator + downloadedFile));
             input.close();
                     } else {
                         throw new IOException("URL " + uri + " returned " + responseCode + ". Check that it is valid.");
