@@ -55,15 +55,13 @@ public class FileDownloadService extends IntentService {
             // One-element arrays let the anonymous task's callbacks change these values, because
             // captured locals must be effectively final.
             final float[] sizeOfDownloaded = {0};
-            final float cumulativeSize = totalSize;
             final int[] completedCount = {0};
 
             // Only one URL is handled per call, so the completion branch runs once completedCount
             // reaches 1.
-            int totalCount = 1;
+            final int totalCount = 1;
             showNotificationProgress();
             final URL fileUrl = new URL(url);
-            final int finalTotalCount = totalCount;
             OffLineFileDownloaderAsyncTask offLineFileDownloaderAsyncTask = new OffLineFileDownloaderAsyncTask(getApplicationContext()) {
 
                 @Override
@@ -83,12 +81,12 @@ public class FileDownloadService extends IntentService {
                     // sum. With totalSize 200, deltas "50" and "60" give 110, or 55 percent. A
                     // non-numeric value throws NumberFormatException.
                     sizeOfDownloaded[0] += Float.parseFloat(values[0]);
-                    float percentage = (sizeOfDownloaded[0] / cumulativeSize) * 100;
+                    float percentage = (sizeOfDownloaded[0] / totalSize) * 100;
                     Log.d(TAG, "Percentage - " + percentage);
-                    Log.d(TAG, String.format("onProgress makeModuleOffline %s - %s", cumulativeSize, sizeOfDownloaded[0]));
+                    Log.d(TAG, String.format("onProgress makeModuleOffline %s - %s", totalSize, sizeOfDownloaded[0]));
                     // The bar follows the running sum, which can pass the expected total when that
                     // total is low; the text changes then.
-                    if (sizeOfDownloaded[0] > cumulativeSize) {
+                    if (sizeOfDownloaded[0] > totalSize) {
                         mBuilder.setContentText("Almost Done...");
                     }
                     mBuilder.setProgress(100, (int) percentage, false);
@@ -112,7 +110,7 @@ public class FileDownloadService extends IntentService {
                     // The key is the URL after extractUrlFromQueryString. The web view client
                     // applies the same transform before its lookup, so the two must stay in step.
                     offlineFileDataHandler.addOfflineData("", offlineFileDataHandler.extractUrlFromQueryString(fileUrl.toString()), path, "", OfflineFileDataHandler.FileType.FILEPATH);
-                    if (finalTotalCount == completedCount[0]) {
+                    if (totalCount == completedCount[0]) {
                         Toast.makeText(getApplicationContext(), "Download completed...", Toast.LENGTH_SHORT).show();
                         mBuilder.setSmallIcon(android.R.drawable.stat_sys_download_done);
                         mBuilder.setContentText("Download Completed.");

@@ -182,18 +182,17 @@ public abstract class MainActivity extends FragmentActivity {
         final SharedPreferences productStoragePrefs = getSharedPreferences(
                 STORAGE_PREF, Context.MODE_PRIVATE);
         final String currentStorage = productStoragePrefs.getString(STORAGE_PREF_KEY,"");
-        String s;
+        final String storageToChange;
         if (currentStorage.toLowerCase().equals("internal")) {
-            s = "SD Card";
+            storageToChange = "SD Card";
         }
         else {
-            s = "Device";
+            storageToChange = "Device";
         }
-        final String storageToChange = s;
 
         new AlertDialog.Builder(this)
         .setTitle("")
-        .setMessage(String.format("Do you really want to change storage to %s?", s))
+        .setMessage(String.format("Do you really want to change storage to %s?", storageToChange))
         .setIcon(android.R.drawable.ic_dialog_alert)
         .setPositiveButton(android.R.string.yes,
                 new DialogInterface.OnClickListener() {

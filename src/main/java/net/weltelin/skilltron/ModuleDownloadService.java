@@ -83,13 +83,12 @@ public class ModuleDownloadService extends Service {
         mNotifyManager.notify(1, mBuilder.build());
     }
 
-    public void downloadFile(ArrayList<String> fileUrlsToDownload, float totalSizeOfFile) {
+    public void downloadFile(ArrayList<String> fileUrlsToDownload, final float totalSizeOfFile) {
         try {
             offlineFileDataHandler = new OfflineFileDataHandler(getApplicationContext());
             // Single-element arrays let the anonymous callbacks change shared counters, because
             // captured locals must be effectively final.
             final float[] sizeOfDownloaded = {0};
-            final float cumulativeSize = totalSizeOfFile;
             final int[] completedCount = {0};
             final boolean[] failed = {false};
             // With an empty list the progress notification is shown but no task starts, so it
@@ -98,7 +97,6 @@ public class ModuleDownloadService extends Service {
             showNotificationProgress();
             for (String aFileUrlsToDownload : fileUrlsToDownload) {
                 final URL fileUrl = new URL(aFileUrlsToDownload);
-                final int finalTotalCount = totalCount;
                 new OffLineFileDownloaderAsyncTask(getApplicationContext()) {
                     @Override
                     protected void onPreExecute() {
@@ -117,14 +115,14 @@ public class ModuleDownloadService extends Service {
                         // treated as an increment. With totalSize 200, updates of 50 and 30 give
                         // 40%.
                         sizeOfDownloaded[0] += Float.parseFloat(downloadedSizes[0]);
-                        float percentage = (sizeOfDownloaded[0] / cumulativeSize) * 100;
+                        float percentage = (sizeOfDownloaded[0] / totalSizeOfFile) * 100;
 
                         Log.d(TAG, "Percentage - " + percentage);
 
-                        Log.d(TAG, String.format("onProgress makeModuleOffline %s - %s", cumulativeSize, sizeOfDownloaded[0]));
+                        Log.d(TAG, String.format("onProgress makeModuleOffline %s - %s", totalSizeOfFile, sizeOfDownloaded[0]));
                         // The summed sizes can exceed the size given in the extras; the text
                         // changes but the percentage keeps rising past 100.
-                        if (sizeOfDownloaded[0] > cumulativeSize) {
+                        if (sizeOfDownloaded[0] > totalSizeOfFile) {
                             mBuilder.setContentText("Almost Done...");
                         }
                         mBuilder.setProgress(100, (int) percentage, false);
@@ -152,7 +150,7 @@ public class ModuleDownloadService extends Service {
                         // The notification is switched to done only by the callback that brings
                         // the count up to the number of URLs; it tells of any failure among them, and
                         // the service then stops.
-                        if (finalTotalCount == completedCount[0]) {
+                        if (totalCount == completedCount[0]) {
                             Toast.makeText(getApplicationContext(), failed[0] ? "Download failed." : "Download completed...", Toast.LENGTH_SHORT).show();
                             mBuilder.setSmallIcon(android.R.drawable.stat_sys_download_done);
                             mBuilder.setContentText(failed[0] ? "Download failed." : "Download Completed.");

@@ -117,7 +117,6 @@ public class OfflineFileDataHandler {
      */
     String removeKeyAfterSyncToOnline(String userName, String key, FileType type, String fileName) {
         String offlineData;
-        String syncData = "";
         if (key.endsWith("/")) {
             key = key.substring(0, key.length() - 1);
         }
@@ -133,7 +132,7 @@ public class OfflineFileDataHandler {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        return syncData;
+        return "";
     }
 
     public OfflineFileDataHandler(Context context) {
@@ -143,10 +142,8 @@ public class OfflineFileDataHandler {
     @Nullable
     private String readOfflineFileContent(String fileName) {
         File root = new File(getStoragePath());
-        String fileNameToRead;
-        fileNameToRead = OFFLINE_FILEPATH_FILENAME;
 
-        File file = new File(root, fileNameToRead);
+        File file = new File(root, OFFLINE_FILEPATH_FILENAME);
         String fileContent = "";
         if (file.exists()) {
             fileContent = getFileText(file);

@@ -121,11 +121,10 @@ public class ProductInstance {
 
     public static ProductInstance getFromJson(String instanceDataJson) {
         ProductInstance instance = null;
-        String serializedValue = instanceDataJson;
         // Null or empty input gives null instead of an instance.
-        if (!TextUtils.isEmpty(serializedValue)) {
+        if (!TextUtils.isEmpty(instanceDataJson)) {
             Gson serializer = new Gson();
-            instance = serializer.fromJson(serializedValue, ProductInstance.class);
+            instance = serializer.fromJson(instanceDataJson, ProductInstance.class);
         }
         return instance;
     }

@@ -88,12 +88,9 @@ public class ShellAppNativeAdapter {
      * */
     @JavascriptInterface
     @org.xwalk.core.JavascriptInterface
-    public void invokeProductFetchRoutine(String productInstance, String progressCallbackFn, String fetchCompleteFn,
-                                          String setupCompleteFn ) {
+    public void invokeProductFetchRoutine(String productInstance, final String progressCallbackFn, final String fetchCompleteFn,
+                                          final String setupCompleteFn ) {
         final ProductInstance productInstanceToFetch = ProductInstance.getFromJson(productInstance);
-        final String onProgressFn = progressCallbackFn;
-        final String onFetchCompleteFn = fetchCompleteFn;
-        final String onSetupCompleteFn = setupCompleteFn;
 
         try {
             final String zipFileUrl = productInstanceToFetch.getDownloadUrls();
@@ -103,7 +100,7 @@ public class ShellAppNativeAdapter {
                 @Override
                 public void onProgressUpdate(Integer... currentProgress) {
                     Log.d(TAG, "onProgress called " + currentProgress[0]);
-                    executeJavascriptOnActivity(String.format("%s(%s);", onProgressFn, currentProgress[0]));
+                    executeJavascriptOnActivity(String.format("%s(%s);", progressCallbackFn, currentProgress[0]));
                 }
                 @Override
                 public void onFailed(Exception e) {
@@ -112,26 +109,23 @@ public class ShellAppNativeAdapter {
                 }
                 @Override
                 public void onFinish() {
-                    executeJavascriptOnActivity(String.format(String.format("%s();", onFetchCompleteFn)));
+                    executeJavascriptOnActivity(String.format("%s();", fetchCompleteFn));
                 }
                 @Override
                 public void onComplete(String downloadedZipFileName, URL downloadedFromUrl, String productName){
                     Log.d(TAG, "OnComplete called");
-                    boolean shouldUpdateProductInPreferences = true;
                     if (productInstanceToFetch.isProductFileDownloaded(downloadedFromUrl.toString())) {
                         unzipDownloadedFile(
                             productInstanceToFetch, downloadedZipFileName,
-                            DownloadFileType.PRODUCT, onSetupCompleteFn,
-                            productInstanceToFetch.isDownloadingAPIAndProduct() ?
-                                false: shouldUpdateProductInPreferences);
+                            DownloadFileType.PRODUCT, setupCompleteFn,
+                            !productInstanceToFetch.isDownloadingAPIAndProduct());
                     }
                     else {
                         unzipDownloadedFile(
                             productInstanceToFetch, downloadedZipFileName,
-                            DownloadFileType.API, onSetupCompleteFn,
-                            (productInstanceToFetch.isDownloadingAPIAndProduct() &&
-                                !productInstanceToFetch.isDownloadingAPI()) ?
-                                    false: shouldUpdateProductInPreferences);
+                            DownloadFileType.API, setupCompleteFn,
+                            !(productInstanceToFetch.isDownloadingAPIAndProduct() &&
+                                !productInstanceToFetch.isDownloadingAPI()));
                     }
                 }
             }.execute(zipFileUrl);
@@ -179,14 +173,10 @@ public class ShellAppNativeAdapter {
     @JavascriptInterface
     @org.xwalk.core.JavascriptInterface
     public void makeModuleOffline(final String moduleBOString, String fileUrlString, String moduleId,
-                                  float totalSpaceNeeded, String onDownloadComplete,
-                                  String onDownloadFail, boolean isModuleCurrentlySelected) {
+                                  float totalSpaceNeeded, final String onDownloadComplete,
+                                  final String onDownloadFail, boolean isModuleCurrentlySelected) {
         try {
             Gson gson = new Gson();
-
-            final  String id = moduleBOString;
-            final String successCallbackFn = onDownloadComplete;
-            final String failureCallbackFn = onDownloadFail;
 
             FileInfo[] fileInfo = gson.fromJson(fileUrlString, FileInfo[].class);
 
@@ -208,13 +198,13 @@ public class ShellAppNativeAdapter {
                 @Override
                 public void onFinish() {
                     executeJavascriptOnActivity(String.format("%s(%s)",
-                            successCallbackFn, id));
+                            onDownloadComplete, moduleBOString));
                 }
 
                 @Override
                 public void onFailed(Exception e) {
                     executeJavascriptOnActivity(String.format("%s(%s)",
-                            failureCallbackFn, id));
+                            onDownloadFail, moduleBOString));
                 }
 
                 @Override
@@ -242,7 +232,6 @@ public class ShellAppNativeAdapter {
         try {
             URL url = new URL(liveSessionUrlString);
             String params = url.getQuery();
-            String path = url.getPath();
             String liveSessionUrl = "joinsession.html?" + params;
             ((MainActivity) mContext).loadLiveSessionUrl(liveSessionUrl);
         } catch (Exception exception) {
@@ -253,8 +242,7 @@ public class ShellAppNativeAdapter {
 
     @JavascriptInterface
     @org.xwalk.core.JavascriptInterface
-    public void openFlashOnFireFox(String flashUrl) {
-        String url = flashUrl;
+    public void openFlashOnFireFox(String url) {
         if (!url.isEmpty()) {
             if (offlineFileDataHandler.isPackageInstalled("org.mozilla.firefox")) {
                 final ComponentName cm = new ComponentName("org.mozilla.firefox",
@@ -302,9 +290,8 @@ public class ShellAppNativeAdapter {
     @org.xwalk.core.JavascriptInterface
     public String getOfflineData(String userName, String key) {
 
-        String value = offlineFileDataHandler.getKeyValueFromJsonFile(userName, key, "",
+        return offlineFileDataHandler.getKeyValueFromJsonFile(userName, key, "",
                 OfflineFileDataHandler.FileType.BUSINESSOBJECTS);
-        return value;
     }
 
     @JavascriptInterface
@@ -335,9 +322,8 @@ public class ShellAppNativeAdapter {
     @org.xwalk.core.JavascriptInterface
     public String getOfflineData(String userName, String key, String fileName) {
 
-        String value = offlineFileDataHandler.getKeyValueFromJsonFile(userName, key, fileName,
+        return offlineFileDataHandler.getKeyValueFromJsonFile(userName, key, fileName,
                 OfflineFileDataHandler.FileType.BUSINESSOBJECTS);
-        return value;
     }
 
     @JavascriptInterface

@@ -115,7 +115,6 @@ public class SkilltronWebViewClient extends WebViewClient {
                 InputStream resultInputStream;
                 File fileToRetrieve = new File(offlineFileHandler.getStoragePath() + File.separator + folderName + File.separator + fileNameToSearch);
                 resultInputStream = FileEncryptDecryptHandler.decryptFile(Cipher.DECRYPT_MODE, fileToRetrieve);
-                String time = DateFormat.getDateTimeInstance().format(new Date());
 
                 return new WebResourceResponse(offlineFileHandler.getMimeType(request.getUrl().toString()), "UTF-8", 200, "OK", responseHeaders, resultInputStream);
             } catch (Exception e) {

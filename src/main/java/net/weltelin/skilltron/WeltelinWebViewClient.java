@@ -77,25 +77,22 @@ public class WeltelinWebViewClient extends WebViewClient {
                 String filePathUrlAfterRemovingQueryString = offlineFileHandler.extractUrlFromQueryString(request.getUrl().toString());
                 String text = offlineFileHandler.getKeyValueFromJsonFile("",filePathUrlAfterRemovingQueryString,"", OfflineFileDataHandler.FileType.FILEPATH);
 
-                String noww = DateFormat.getDateTimeInstance()
+                String now = DateFormat.getDateTimeInstance()
                         .format(new Date());
-                Log.d(TAG,"Offline Data fetched at"+ noww);
+                Log.d(TAG,"Offline Data fetched at"+ now);
                 // An empty lookup result means the file was not downloaded. Returning super's
                 // result lets the WebView load it normally.
                 if (text.isEmpty()) {
                     webResourceResponse = super.shouldInterceptRequest(view, request);
                 } else {
-                    File fileDir = new File(offlineFileHandler.getStoragePath() + File.separator + folderName + File.separator + fileNameToSearch);
+                    File fileToRetrieve = new File(offlineFileHandler.getStoragePath() + File.separator + folderName + File.separator + fileNameToSearch);
                     // Files are kept encrypted on disk. The decrypting stream becomes the response
                     // body.
-                    InputStream fileInputStream = FileEncryptDecryptHandler.decryptFile(Cipher.DECRYPT_MODE, fileDir);
-                    String now = DateFormat.getDateTimeInstance()
-                            .format(new Date());
+                    InputStream fileInputStream = FileEncryptDecryptHandler.decryptFile(Cipher.DECRYPT_MODE, fileToRetrieve);
 
-                    WebResourceResponse inputStreamWebResourceResponse =
+                    webResourceResponse =
                             new WebResourceResponse(offlineFileHandler.getMimeType(request.getUrl().toString()), "UTF-8", 200,
                                     "OK", responseHeaders, fileInputStream);
-                    webResourceResponse = inputStreamWebResourceResponse;
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();

@@ -122,8 +122,7 @@ public class MainActivityCrossWalk extends MainActivity {
             askDiskWritePermission();
         }
 
-        Intent gIntent = getIntent();
-        Bundle extras = gIntent.getExtras();
+        Bundle extras = getIntent().getExtras();
         if (extras!= null) {
             if (extras.getString("notificationData") != null){
                 notificationData = extras.getString("notificationData");
@@ -149,7 +148,7 @@ public class MainActivityCrossWalk extends MainActivity {
 
         weltelinXwalkWebView.setVisibility(View.INVISIBLE);
 
-        FrameLayout skilltronFrame = (FrameLayout) findViewById(R.id.skilltronview);
+        FrameLayout skilltronFrame = findViewById(R.id.skilltronview);
         skilltronFrame.addView(skilltronXwalkWebView);
         skilltronFrame.addView(weltelinXwalkWebView);
         skilltronXwalkWebView.setUserAgentString(skilltronXwalkWebView.getUserAgentString() + " WeltelinWebView");

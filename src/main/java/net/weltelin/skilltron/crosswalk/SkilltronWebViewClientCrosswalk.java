@@ -129,7 +129,7 @@ public class SkilltronWebViewClientCrosswalk extends XWalkResourceClient {
         else load it online.
          */
 
-        if (url.toString().contains("/skilltronassets/") && url.toString().toLowerCase().contains("/files/")) {
+        if (url.contains("/skilltronassets/") && url.toLowerCase().contains("/files/")) {
             try {
                 Map<String, String> head = new HashMap<String, String>();
                 head.put("Accept-Ranges", "bytes");
@@ -160,7 +160,7 @@ public class SkilltronWebViewClientCrosswalk extends XWalkResourceClient {
         } else {
 
             // Public assets and posters are served from storage when offline, otherwise they are saved for offline use.
-            if ((url.toString().toLowerCase().contains("/skilltronassetspublic/") && !url.toLowerCase().contains("userprofileimages")) || url.toString().toLowerCase().contains("/programsposters/") || url.toString().toLowerCase().contains("/courseposters/")) {
+            if ((url.toLowerCase().contains("/skilltronassetspublic/") && !url.toLowerCase().contains("userprofileimages")) || url.toLowerCase().contains("/programsposters/") || url.toLowerCase().contains("/courseposters/")) {
                 if (!ConnectivityHelper.isReachable()) {
                     try {
                         String fileName = url.substring(url.lastIndexOf('/') + 1).replace("?", "!");

@@ -7,8 +7,6 @@ import android.webkit.WebResourceResponse;
 
 import java.io.File;
 import java.io.InputStream;
-import java.text.DateFormat;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -58,7 +56,7 @@ public class WeltelinWebViewClientCrossWalk extends XWalkResourceClient {
     public WebResourceResponse shouldInterceptLoadRequest(XWalkView view, String url) {
 
         Pattern contentFilesPatternMatch = Pattern.compile("/Content/?[-a-zA-Z0-9@:%._+~#=]{2,256}/Files/?[0-9a-f]{8}-[0-9a-f]{4}-[1-5][0-9a-f]{3}-[89ab][0-9a-f]{3}-[0-9a-f]{12}");
-        Matcher patternMatch = contentFilesPatternMatch.matcher(url.toString());
+        Matcher patternMatch = contentFilesPatternMatch.matcher(url);
         String fileName = "";
         WebResourceResponse webResourceResponse = null;
         if (patternMatch.find()) {
@@ -79,19 +77,14 @@ public class WeltelinWebViewClientCrossWalk extends XWalkResourceClient {
 
 
                 //Set folder name
-                String[] splits = url.toString().split("/");
+                String[] splits = url.split("/");
                 String folderName = splits[splits.length - 2];
                 fileNameToSearch = "/" + fileNameToSearch;
 
                 //Get the offline file path for the particular file accessed by browser
-                String offlineDataJSON = "";
                 String offlineFilePath = offlineFileHandler.getKeyValueFromJsonFile("",
                         offlineFileHandler.extractUrlFromQueryString(url),
-                        offlineDataJSON, OfflineFileDataHandler.FileType.FILEPATH);
-
-                DateFormat sdfDate = DateFormat.getDateTimeInstance();
-                Date now = new Date();
-                String strDate = sdfDate.format(now);
+                        "", OfflineFileDataHandler.FileType.FILEPATH);
 
                 //If offline file is not present
                 if (offlineFilePath.isEmpty()) {
@@ -104,9 +97,6 @@ public class WeltelinWebViewClientCrossWalk extends XWalkResourceClient {
                             + File.separator + fileNameToSearch);
 
                     InputStream decryptedFileInputStream = FileEncryptDecryptHandler.decryptFile(Cipher.DECRYPT_MODE, file);
-
-                    now = new Date();
-                    strDate = sdfDate.format(now);
 
                     //Sending the decrypted file to the WebView
                     webResourceResponse = new WebResourceResponse(offlineFileHandler.getMimeType(url), "UTF-8",
