@@ -142,7 +142,6 @@ public class OfflineFileDataHandler {
     @Nullable
     private String readOfflineFileContent(String fileName) {
         File root = new File(getStoragePath());
-
         File file = new File(root, OFFLINE_FILEPATH_FILENAME);
         String fileContent = "";
         if (file.exists()) {
