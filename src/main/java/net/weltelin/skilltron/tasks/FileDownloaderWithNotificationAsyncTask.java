@@ -378,8 +378,7 @@ public class FileDownloaderWithNotificationAsyncTask  extends AsyncTask<String, 
                         // target are the same path. A private file stays as it is: it is no offline
                         // copy, and it is read back as written.
                         if (!privatePath) {
-                            FileEncryptDecryptHandler.encrypt("ENCRYPTION_KEY_PLACEHOLDER", new File(root + File.separator + folderName + File.separator + downloadedFile),
-                                    new File(root + File.separator + folderName + File.separator + downloadedFile));
+                            FileEncryptDecryptHandler.encrypt("ENCRYPTION_KEY_PLACEHOLDER", new File(downloadedPath), new File(downloadedPath));
                         }
 
                         input.close();

@@ -134,8 +134,7 @@ public class OffLineFileDownloaderAsyncTask extends AsyncTask<URL, String, Strin
             output.close();
             // Runs after output is closed so the whole file is on disk; the source and target are
             // the same path.
-            FileEncryptDecryptHandler.encrypt("ENCRYPTION_KEY_PLACEHOLDER", new File(root + File.separator + folderName + File.separator + downloadedFile),
-                    new File(root + File.separator + folderName + File.separator + downloadedFile));
+            FileEncryptDecryptHandler.encrypt("ENCRYPTION_KEY_PLACEHOLDER", fileToCreate, fileToCreate);
             input.close();
                     } else {
                         throw new IOException("URL " + uri + " returned " + responseCode + ". Check that it is valid.");
